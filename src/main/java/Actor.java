@@ -78,7 +78,7 @@ public final class Actor {
             this.number = p3;
             this.count = p4;
             this.param = GameCanvas.moveCount;
-            Actor spot = (Actor)GameCanvas.spots.items.elementAt(p2);
+            Actor spot = (Actor)GameCanvas.spots.activeList.elementAt(p2);
             this.targetX = this.startX = this.posX = spot.posX;
             this.targetY = this.startY = this.posY = spot.posY;
             // Eight facing animations per index start at 6 + index*8; update adds the facing
@@ -430,31 +430,31 @@ public final class Actor {
     }
 
     public final void draw() {
-        GameCanvas.sprites[47].setPalette(this.index);
+        GameCanvas.sprites[47].selectPalette(this.index);
         if(GameCanvas.currentScreen == 19) {
             if(this.number <= 18) {
-                GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 46, this.posX, this.posY, 0);
+                GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 46, this.posX, this.posY, 0);
             } else if(this.number <= 40) {
-                GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 45, this.posX, this.posY, 0);
+                GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 45, this.posX, this.posY, 0);
             } else {
-                GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 0, this.posX, this.posY, 0);
+                GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 0, this.posX, this.posY, 0);
             }
         } else {
-            GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 0, this.posX, this.posY, 0);
+            GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 0, this.posX, this.posY, 0);
         }
         // A single digit uses one frame; 10 and up is drawn as tens and units frames; the split
         // form shows count and value with a plus frame.
         if(this.subState == 0) {
             if(this.number < 10) {
-                GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 1 + this.number, this.posX, this.posY, 0);
+                GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 1 + this.number, this.posX, this.posY, 0);
             } else {
-                GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 11 + this.number / 10, this.posX, this.posY, 0);
-                GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 21 + this.number % 10, this.posX, this.posY, 0);
+                GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 11 + this.number / 10, this.posX, this.posY, 0);
+                GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 21 + this.number % 10, this.posX, this.posY, 0);
             }
         } else {
-            GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 11 + this.count, this.posX - 6, this.posY, 0);
-            GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 21 + this.value, this.posX + 6, this.posY, 0);
-            GameCanvas.sprites[47].paintFrame(GameCanvas.graphics, 47, this.posX, this.posY, 0);
+            GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 11 + this.count, this.posX - 6, this.posY, 0);
+            GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 21 + this.value, this.posX + 6, this.posY, 0);
+            GameCanvas.sprites[47].drawFrame(GameCanvas.graphics, 47, this.posX, this.posY, 0);
         }
     }
 
@@ -496,13 +496,13 @@ public final class Actor {
                 this.posY = FixedPointUtil.ceilPixels(p[1]);
             }
             if(this.value >= 0) {
-                GameCanvas.sprites[this.spriteIndex].setPalette(this.value);
+                GameCanvas.sprites[this.spriteIndex].selectPalette(this.value);
             }
             this.drawFrame(this.posX, this.posY, 0);
         }
         if(2 == this.type) {
-            GameCanvas.sprites[18].time = GameCanvas.animationTime;
-            GameCanvas.sprites[18].paintFrame(GameCanvas.graphics, this.animId, this.posX, this.posY, 0);
+            GameCanvas.sprites[18].userTag = GameCanvas.animationTime;
+            GameCanvas.sprites[18].drawFrame(GameCanvas.graphics, this.animId, this.posX, this.posY, 0);
             return;
         }
         if((3 == this.type) || (10 == this.type)) {
@@ -571,7 +571,7 @@ public final class Actor {
                     GameCanvas.drawSprite(53, 14, 0, FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY) - 15);
                 }
             }
-            if(GameCanvas.result == -1 && GameCanvas.phase == 4 && GameCanvas.actors.get(GameCanvas.selectedIndex).value == this.index) {
+            if(GameCanvas.result == -1 && GameCanvas.phase == 4 && GameCanvas.actors.getActive(GameCanvas.selectedIndex).value == this.index) {
                 GameCanvas.drawSprite(53, 15, 0, FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY) - 15);
             }
             return;
@@ -599,9 +599,9 @@ public final class Actor {
                         this.setState(0 + this.index);
                     }
                 }
-                GameCanvas.sprites[this.spriteIndex].setPalette(this.param);
+                GameCanvas.sprites[this.spriteIndex].selectPalette(this.param);
             } else {
-                GameCanvas.sprites[this.spriteIndex].setPalette(GameCanvas.holdVariant);
+                GameCanvas.sprites[this.spriteIndex].selectPalette(GameCanvas.holdVariant);
             }
             this.drawFrame(FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY), 0);
             if(GameCanvas.resultTimer > 0) {
@@ -692,7 +692,7 @@ public final class Actor {
                 this.nextTime = FixedPointUtil.randomInRange(200, 1000);
                 --this.param;
                 do {
-                    this.subState = FixedPointUtil.randomInRange(0, GameCanvas.spots.items.size() - 1);
+                    this.subState = FixedPointUtil.randomInRange(0, GameCanvas.spots.activeList.size() - 1);
                 } while(this.subState == this.value || Actor.sharedTable[this.subState] >= 2);
                 // Move the reservation: release the spot being left, then count either the
                 // destination or, for a feint, the same spot again, so each entry stays the number
@@ -700,7 +700,7 @@ public final class Actor {
                 --Actor.sharedTable[this.value];
                 // The feint chance is split across all actors, so with a chance of 60 and 3 actors
                 // each move has a 20 in 100 chance to be a feint.
-                if(FixedPointUtil.randomInRange(0, 100) < GameCanvas.fakeChance / GameCanvas.actors.items.size()) {
+                if(FixedPointUtil.randomInRange(0, 100) < GameCanvas.fakeChance / GameCanvas.actors.activeList.size()) {
                     this.waitTime = 1;
                 }
                 if(this.waitTime == 0) {
@@ -711,12 +711,12 @@ public final class Actor {
                 this.startX = this.posX;
                 this.startY = this.posY;
                 if(this.waitTime == 0) {
-                    this.targetX = ((Actor)GameCanvas.spots.items.elementAt(this.subState)).posX;
-                    this.targetY = ((Actor)GameCanvas.spots.items.elementAt(this.subState)).posY;
+                    this.targetX = ((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posX;
+                    this.targetY = ((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posY;
                 } else {
                     // feint: stop halfway, then return to the current spot
-                    this.targetX = (((Actor)GameCanvas.spots.items.elementAt(this.subState)).posX + this.startX) / 2;
-                    this.targetY = (((Actor)GameCanvas.spots.items.elementAt(this.subState)).posY + this.startY) / 2;
+                    this.targetX = (((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posX + this.startX) / 2;
+                    this.targetY = (((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posY + this.startY) / 2;
                 }
                 this.startTime = 0;
                 this.moveDuration = FixedPointUtil.randomInRange(GameCanvas.moveTimes[GameCanvas.level][1] / 2, GameCanvas.moveTimes[GameCanvas.level][1]);
@@ -728,8 +728,8 @@ public final class Actor {
                 // from, with the move clock restarted; the reservation already points there.
                 if(this.waitTime == 1) {
                     this.waitTime = 0;
-                    this.targetX = ((Actor)GameCanvas.spots.items.elementAt(this.value)).posX;
-                    this.targetY = ((Actor)GameCanvas.spots.items.elementAt(this.value)).posY;
+                    this.targetX = ((Actor)GameCanvas.spots.activeList.elementAt(this.value)).posX;
+                    this.targetY = ((Actor)GameCanvas.spots.activeList.elementAt(this.value)).posY;
                     this.startX = this.posX;
                     this.startY = this.posY;
                     this.subState = this.value;
@@ -738,7 +738,7 @@ public final class Actor {
                 }
                 this.startX = this.posX;
                 this.startY = this.posY;
-                Actor spot = (Actor)GameCanvas.spots.items.elementAt(this.subState);
+                Actor spot = (Actor)GameCanvas.spots.activeList.elementAt(this.subState);
                 spot.setState(1 + (spot.index << 1));
                 GameCanvas.playSound(27);
                 // The arrival spot becomes the current one, and the idle timer restarts from now.
@@ -784,7 +784,7 @@ public final class Actor {
                         N = 4;
                     }
                     int nextId = FixedPointUtil.randomInRange(0, N - 1);
-                    ((Actor)GameCanvas.spots.items.elementAt(nextId)).subState = 1;
+                    ((Actor)GameCanvas.spots.activeList.elementAt(nextId)).subState = 1;
                 }
             } else {
                 // Rests for a few ticks at the target before picking the next one.
@@ -798,7 +798,7 @@ public final class Actor {
                 } else {
                     // When chances allow it and only one actor exists, always head for a slot
                     // instead of wandering.
-                    if(GameCanvas.chances[GameCanvas.level][2] > 1 && GameCanvas.actors.items.size() == 1) {
+                    if(GameCanvas.chances[GameCanvas.level][2] > 1 && GameCanvas.actors.activeList.size() == 1) {
                         this.pickNextTarget();
                     } else {
                         this.resetTarget();
@@ -813,8 +813,8 @@ public final class Actor {
                     this.setState(8 + this.index);
                     return;
                 }
-                for(int k = 0; k < GameCanvas.actors.items.size(); ++k) {
-                    Actor other = (Actor)GameCanvas.actors.items.elementAt(k);
+                for(int k = 0; k < GameCanvas.actors.activeList.size(); ++k) {
+                    Actor other = (Actor)GameCanvas.actors.activeList.elementAt(k);
                     // A mover claims this spot once it has reached a target whose slot index
                     // equals this spot's index.
                     if(other.count == this.index && other.posX == other.targetX && other.posY == other.targetY) {
@@ -990,16 +990,16 @@ public final class Actor {
         int si = this.spriteIndex;
         int ai = this.animId;
         if(GameCanvas.graphics != null) {
-            GameCanvas.sprites[si].paintAnimation(GameCanvas.graphics, ai, this.frame, x, y, flip);
+            GameCanvas.sprites[si].drawCell(GameCanvas.graphics, ai, this.frame, x, y, flip);
         }
-        int duration = GameCanvas.sprites[this.spriteIndex].getFrameDuration(this.animId, this.frame);
+        int duration = GameCanvas.sprites[this.spriteIndex].getCellWidth(this.animId, this.frame);
         this.animDone = false;
         if(duration != 0) {
             ++this.frameTimer;
             if(duration <= this.frameTimer) {
                 this.frameTimer = 0;
                 ++this.frame;
-                if(this.frame >= GameCanvas.sprites[this.spriteIndex].getFrameCount(this.animId)) {
+                if(this.frame >= GameCanvas.sprites[this.spriteIndex].getCellCount(this.animId)) {
                     // When an animation ends it loops to the first frame or stays on the last, and
                     // animDone is true for that single call only.
                     this.frame = this.loop ? 0 : this.frame - 1;

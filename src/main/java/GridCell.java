@@ -39,7 +39,7 @@ public final class GridCell {
             }
         }
 
-        if (col < GameCanvas.gridCols - 1) {
+        if (col < GameCanvas.gridColumns - 1) {
             if (GameCanvas.grid[row][col + 1].edges[1] == 1) {
                 adjBlocked[3] = 1;
             }

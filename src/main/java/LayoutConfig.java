@@ -48,6 +48,10 @@ public final class LayoutConfig {
     public static final int[] ANGLE_FIXED;
     public static final int[][] RANGE_PAIRS;
     public static final int[] CHAR_WIDTHS;
+    // Sprite 52's right-facing and left-facing walks, a pair per character.
+    public static final int[] FACING_ANIMS = { 8, 12, 16, 20, 24, 28, 32, 36 };
+    // x,y pairs in fixed point: the slot where catcher j takes a mover, at the edge of RANGE_PAIRS.
+    public static final int[] SLOT_POINTS;
 
     static {
         COLUMN_X = new int[] { 60, 60 + 30, 60 + 60, 60 + 90, 60 + 120 };
@@ -96,6 +100,12 @@ public final class LayoutConfig {
             { 25 + 85, 110 + 75 }
         };
         CHAR_WIDTHS = new int[] { 8, 12, 16, 20, 24, 28, 32, 36, 39, 38, 41, 40 };
+        SLOT_POINTS = new int[] {
+            FixedPointUtil.toFixed(70), FixedPointUtil.toFixed(148),
+            FixedPointUtil.toFixed(170), FixedPointUtil.toFixed(148),
+            FixedPointUtil.toFixed(120), FixedPointUtil.toFixed(110),
+            FixedPointUtil.toFixed(120), FixedPointUtil.toFixed(185)
+        };
     }
 
     static {

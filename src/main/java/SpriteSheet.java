@@ -1169,7 +1169,7 @@ final class SpriteSheet
         if ((palette = palettes[currentPalette]) == null)
             return null;
         applyAlpha(currentPalette, alpha);
-        int rotation = FixedPointUtil.rotationAngle(angle);
+        int rotation = FixedPointUtil.wrapAngle(angle);
         if (invertRotation)
             rotation = -rotation;
         int out[] = GameCanvas.pixelBuffer;
@@ -1180,9 +1180,9 @@ final class SpriteSheet
             int fixedWidth = FixedPointUtil.toFixed(width);
             int fixedHeight = FixedPointUtil.toFixed(height);
             FixedPointUtil.setVector(cornerTopLeft, 0, 0);
-            FixedPointUtil.rotatePoint(fixedWidth, 0, rotation, cornerTopRight);
-            FixedPointUtil.rotatePoint(fixedWidth, fixedHeight, rotation, cornerBottomRight);
-            FixedPointUtil.rotatePoint(0, fixedHeight, rotation, cornerBottomLeft);
+            FixedPointUtil.rotateVector(fixedWidth, 0, rotation, cornerTopRight);
+            FixedPointUtil.rotateVector(fixedWidth, fixedHeight, rotation, cornerBottomRight);
+            FixedPointUtil.rotateVector(0, fixedHeight, rotation, cornerBottomLeft);
             int minX = FixedPointUtil.min4(cornerTopLeft[0], cornerTopRight[0], cornerBottomRight[0], cornerBottomLeft[0]);
             int maxX = FixedPointUtil.max4(cornerTopLeft[0], cornerTopRight[0], cornerBottomRight[0], cornerBottomLeft[0]);
             int minY = FixedPointUtil.min4(cornerTopLeft[1], cornerTopRight[1], cornerBottomRight[1], cornerBottomLeft[1]);
@@ -1198,14 +1198,14 @@ final class SpriteSheet
             if (checkWidth <= 0 || checkHeight <= 0 || out.length < checkWidth * checkHeight)
                 return null;
             FixedPointUtil.setVector(originVector, minX, minY);
-            FixedPointUtil.translate(cornerTopLeft, originVector);
-            FixedPointUtil.translate(cornerTopRight, originVector);
-            FixedPointUtil.translate(cornerBottomRight, originVector);
-            FixedPointUtil.translate(cornerBottomLeft, originVector);
-            FixedPointUtil.difference(cornerTopLeft, cornerTopRight, axisU);
-            FixedPointUtil.normalize(axisU);
-            FixedPointUtil.difference(cornerTopLeft, cornerBottomLeft, axisV);
-            FixedPointUtil.normalize(axisV);
+            FixedPointUtil.subtractVector(cornerTopLeft, originVector);
+            FixedPointUtil.subtractVector(cornerTopRight, originVector);
+            FixedPointUtil.subtractVector(cornerBottomRight, originVector);
+            FixedPointUtil.subtractVector(cornerBottomLeft, originVector);
+            FixedPointUtil.subtractInto(cornerTopLeft, cornerTopRight, axisU);
+            FixedPointUtil.normalizeVector(axisU);
+            FixedPointUtil.subtractInto(cornerTopLeft, cornerBottomLeft, axisV);
+            FixedPointUtil.normalizeVector(axisV);
             int startU = (int)((long)cornerTopLeft[0] * axisU[0] + (long)cornerTopLeft[1] * axisU[1] >> 24);
             int startV = (int)((long)cornerTopLeft[0] * axisV[0] + (long)cornerTopLeft[1] * axisV[1] >> 24);
             int stepUx = axisU[0];
