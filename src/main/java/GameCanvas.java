@@ -1,0 +1,226 @@
+import java.io.IOException;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+
+/**
+ * Runs the game: loads the packs, steps the current screen about 25 times a second and draws it.
+ * Every screen is set up in changeState, its actors move themselves, and a tap goes to the first
+ * enabled HitBox of the screen that holds the point.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    static GloftBRC3 midlet;
+    static SpriteSheet[] sprites = new SpriteSheet[55];
+    static Graphics graphics;
+    static Graphics screenGraphics;
+    static int[] pixelBuffer = new int[240 * 400];
+    // set while a sprite part repeats the previous one, so its pixels are still in pixelBuffer
+    static boolean sameAsLast;
+    static boolean drawToBuffer;
+    static int[] bufferPixels;
+    static int bufferTop, bufferLeft, bufferStride;
+    static String[] strings;
+    static int currentScreen;
+    // milliseconds since the last frame
+    static long frameDelta;
+    // frames since the start, the tick count of the animations
+    static int animationTime;
+    static int level;
+    static int result, phase, resultTimer;
+    static ParticlePool spots, actors;
+    static int playerIndex, selectedIndex, winner, targetItem;
+    static int[][] collected;
+    static int[] slotTaken;
+    static int holdVariant;
+    static int[][] chances, moveTimes, crossTimes;
+    static int moveCount, fakeChance;
+    static int choiceCount;
+    static int rowSize, rowCount;
+    static int[] fading = new int[8];
+    static int[] fadeLevels = new int[8];
+    static GridCell[][] grid;
+    static int gridRows, gridColumns, cellSize;
+    static int goalRow, goalColumn, lastRow, lastColumn, goalStep;
+    // the world y in fixed point at the top of the screen
+    static int cameraY;
+    private static final String[] ROUND_NAMES = { "Houses", "Catchers", "Crossing", "Letters", "Maze", "Wanderers", "Drop", "Cards" };
+    // each round's level, saved
+    static int[] levels = new int[ROUND_NAMES.length];
+    // the HitBoxes of the current screen
+    private static Vector hitBoxes = new Vector();
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * Loads the sine table and the sprites, reads the saved levels and shows the menu.
+     */
+    static void start() throws IOException {
+        FixedPointUtil.openResource("/tables.bin");
+        FixedPointUtil.loadTables(0, 0, 0);
+        FixedPointUtil.openResource("/sprites.bin");
+        for(int i = 0; i < sprites.length; ++i) {
+            sprites[i] = new SpriteSheet();
+            sprites[i].parse(FixedPointUtil.readEntry(i), 0, 0, 0);
+        }
+        // decoded up front so that fading cards can be drawn scaled
+        sprites[47].decodeRange(0, -1);
+        FixedPointUtil.closeResource();
+        changeState(1);
+    }
+
+    public void run() {
+        try {
+            start();
+        } catch(IOException e) {
+            return;
+        }
+        long last = System.currentTimeMillis();
+        // Exit sets the screen to 0 and ends the loop.
+        while(currentScreen != 0) {
+            long now = System.currentTimeMillis();
+            frameDelta = now - last;
+            last = now;
+            update();
+            this.repaint();
+            this.serviceRepaints();
+            long wait = 40 - (System.currentTimeMillis() - now);
+            try {
+                Thread.sleep(wait > 5 ? wait : 5);
+            } catch(InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        draw(g);
+    }
+
+    protected void pointerPressed(int x, int y) {
+        press(x, y);
+    }
+
+    /**
+     * One frame of the current screen.
+     */
+    static synchronized void update() {
+        ++animationTime;
+    }
+
+    static synchronized void draw(Graphics g) {
+        graphics = screenGraphics = g;
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 240, 400);
+        if(currentScreen == 1) {
+            for(int i = 0; i <= ROUND_NAMES.length; ++i) {
+                int y = 30 + i * 36;
+                g.setColor(0x808080);
+                g.drawRect(10, y, 220, 34);
+                if(i < ROUND_NAMES.length) {
+                    drawString(ROUND_NAMES[i], 20, y + 8, Graphics.TOP | Graphics.LEFT, 0);
+                    drawString("Level " + (levels[i] + 1), 220, y + 8, Graphics.TOP | Graphics.RIGHT, 0);
+                } else {
+                    drawString("Exit", 120, y + 8, 8192 | Graphics.TOP, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets screen s up, with its HitBoxes.
+     */
+    static void changeState(int s) {
+        currentScreen = s;
+        hitBoxes.removeAllElements();
+        if(s == 1) {
+            for(int i = 0; i <= ROUND_NAMES.length; ++i) {
+                hitBoxes.addElement(new HitBox(10, 30 + i * 36, 220, 34, i, true));
+            }
+        }
+    }
+
+    static synchronized void press(int x, int y) {
+        for(int i = 0; i < hitBoxes.size(); ++i) {
+            HitBox box = (HitBox)hitBoxes.elementAt(i);
+            if(box.enabled && box.contains(x, y)) {
+                tap(box.index, x, y);
+                return;
+            }
+        }
+    }
+
+    private static void tap(int index, int x, int y) {
+        if(currentScreen == 1) {
+            if(index == ROUND_NAMES.length) {
+                currentScreen = 0;
+                midlet.destroyApp(true);
+                return;
+            }
+            level = levels[index];
+            changeState(12 + index);
+        }
+    }
+
+    static void drawSprite(int sprite, int anim, int time, int x, int y) {
+        SpriteSheet sheet = sprites[sprite];
+        sheet.drawCell(graphics, anim, sheet.findCellAt(anim, time % sheet.getTotalWidth(anim)), x, y, 0);
+    }
+
+    /**
+     * A world y in fixed point as a screen pixel, against the drop round's camera.
+     */
+    static int toScreenY(int worldY) {
+        return FixedPointUtil.ceilPixels(worldY - cameraY);
+    }
+
+    static int currentTime() {
+        return animationTime;
+    }
+
+    /**
+     * The phone's font; 8192 in anchor stands for centred horizontally.
+     */
+    static void drawString(String text, int x, int y, int anchor, int font) {
+        if((anchor & 8192) != 0) {
+            anchor = anchor - 8192 | Graphics.HCENTER;
+        }
+        graphics.setFont(Font.getDefaultFont());
+        graphics.setColor(0);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    static String replace(String s, String token, String with) {
+        int at;
+        while((at = s.indexOf(token)) >= 0) {
+            s = s.substring(0, at) + with + s.substring(at + token.length());
+        }
+        return s;
+    }
+
+    static boolean isOnScreen(Graphics g, int x, int y, int w, int h) {
+        return FixedPointUtil.rectOverlaps(0, 0, 239, 399, x, y, x + w - 1, y + h - 1);
+    }
+
+    static void drawPlaceholder(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        SpriteSheet.fillClipped(g, x, y, w, h);
+    }
+
+    static void finishFrame() {
+        sameAsLast = false;
+    }
+
+    /**
+     * The sound data is missing, so each id plays a short tone of its own.
+     */
+    static void playSound(int id) {
+        try {
+            Manager.playTone(60 + id % 24, 80, 40);
+        } catch(Exception e) {
+        }
+    }
+}
