@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the game: loads the packs, steps the current screen about 25 times a second and draws it.
@@ -50,6 +51,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levels = new int[ROUND_NAMES.length];
     // the HitBoxes of the current screen
     private static Vector hitBoxes = new Vector();
+    // the round last set up, 0 to 7 for screens 12 to 19
+    static int round;
+    // the result screen's fireworks
+    static ParticlePool effects;
+
+    static {
+        // Level tables for levels 0 to 99, harder as the level rises.
+        moveTimes = new int[100][];
+        chances = new int[100][];
+        crossTimes = new int[100][];
+        for(int l = 0; l < 100; ++l) {
+            // movers and the longest move in ms; never more movers than houses
+            moveTimes[l] = new int[] { Math.min(4, 2 + l / 25), 1500 - l * 10 };
+            // items, unused, % heading for a slot and % fake grab
+            chances[l] = new int[] { 2 + l / 34, 0, 30 + l / 2, l / 3 };
+            // crossers, the slowest and the fastest crossing in ms
+            crossTimes[l] = new int[] { 3 + l / 10, 4000 - l * 20, 2500 - l * 15 };
+        }
+    }
 
     public GameCanvas() {
         this.setFullScreenMode(true);
@@ -69,6 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // decoded up front so that fading cards can be drawn scaled
         sprites[47].decodeRange(0, -1);
         FixedPointUtil.closeResource();
+        loadLevels();
         changeState(1);
     }
 
@@ -109,6 +130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static synchronized void update() {
         ++animationTime;
+        if(currentScreen == 11) {
+            effects.update();
+        }
     }
 
     static synchronized void draw(Graphics g) {
@@ -127,6 +151,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawString("Exit", 120, y + 8, 8192 | Graphics.TOP, 0);
                 }
             }
+        } else if(currentScreen == 11) {
+            effects.draw();
+            drawSprite(53, result == 1 ? 15 : 16, animationTime, 120, 320);
+            drawString(ROUND_NAMES[round] + "  Level " + (levels[round] + 1), 120, 345, 8192 | Graphics.TOP, 0);
         }
     }
 
@@ -140,6 +168,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i <= ROUND_NAMES.length; ++i) {
                 hitBoxes.addElement(new HitBox(10, 30 + i * 36, 220, 34, i, true));
             }
+        } else if(s == 11) {
+            effects = new ParticlePool(15, 5, 0);
+            if(result == 1) {
+                if(levels[round] < 99) {
+                    ++levels[round];
+                    saveLevels();
+                }
+                for(int i = 0; i < 5; ++i) {
+                    effects.spawn(FixedPointUtil.randomInRange(60, 100), FixedPointUtil.randomInRange(20, 30), FixedPointUtil.randomInRange(0, 1), 0).setAnimation(12, 0);
+                }
+            }
+            hitBoxes.addElement(new HitBox(-1, -1, 242, 402, 0, true));
+        } else {
+            round = s - 12;
+        }
+    }
+
+    /**
+     * Record store "save" holds one record: each round's level as a 4-byte big-endian int.
+     */
+    private static void saveLevels() {
+        byte[] data = new byte[levels.length << 2];
+        for(int i = 0; i < levels.length; ++i) {
+            FixedPointUtil.writeShortBE(data, i << 2, levels[i]);
+        }
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if(store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch(Exception e) {
+        }
+    }
+
+    private static void loadLevels() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if(store.getNumRecords() > 0) {
+                byte[] data = store.getRecord(1);
+                for(int i = 0; i < levels.length; ++i) {
+                    levels[i] = FixedPointUtil.readIntBE(data, i << 2);
+                }
+            }
+            store.closeRecordStore();
+        } catch(Exception e) {
         }
     }
 
@@ -162,6 +238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             level = levels[index];
             changeState(12 + index);
+        } else if(currentScreen == 11) {
+            changeState(1);
         }
     }
 
