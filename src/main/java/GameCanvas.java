@@ -55,6 +55,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int round;
     // the result screen's fireworks
     static ParticlePool effects;
+    // houses on a 2x2 grid: x,y pairs in pixels
+    private static final int[] HOUSE_POINTS = { 70, 130, 170, 130, 70, 250, 170, 250 };
 
     static {
         // Level tables for levels 0 to 99, harder as the level rises.
@@ -132,7 +134,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++animationTime;
         if(currentScreen == 11) {
             effects.update();
+        } else if(currentScreen == 12) {
+            spots.update();
+            actors.update();
+            if(phase == 0 && moversStill()) {
+                // the question: where is the shown mover now
+                phase = 1;
+                selectedIndex = FixedPointUtil.randomInRange(0, actors.activeList.size() - 1);
+                for(int i = 0; i < spots.activeList.size(); ++i) {
+                    hitBoxes.addElement(new HitBox(HOUSE_POINTS[i << 1] - 30, HOUSE_POINTS[(i << 1) + 1] - 30, 60, 60, i, true));
+                }
+            }
         }
+        // the marks of the answer show for about two seconds
+        if(phase == 4 && ++resultTimer >= 50) {
+            changeState(11);
+        }
+    }
+
+    /**
+     * True once every mover has no moves left and stands on its target.
+     */
+    private static boolean moversStill() {
+        for(int i = 0; i < actors.activeList.size(); ++i) {
+            Actor mover = actors.getActive(i);
+            if(mover.param != 0 || mover.posX != mover.targetX || mover.posY != mover.targetY) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static synchronized void draw(Graphics g) {
@@ -155,6 +185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             effects.draw();
             drawSprite(53, result == 1 ? 15 : 16, animationTime, 120, 320);
             drawString(ROUND_NAMES[round] + "  Level " + (levels[round] + 1), 120, 345, 8192 | Graphics.TOP, 0);
+        } else if(currentScreen == 12) {
+            spots.draw();
+            actors.draw();
+            if(phase == 1) {
+                // the asked mover's character, facing down
+                drawSprite(52, 10 + (actors.getActive(selectedIndex).index << 3), animationTime, 120, 50);
+            }
         }
     }
 
@@ -182,6 +219,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitBoxes.addElement(new HitBox(-1, -1, 242, 402, 0, true));
         } else {
             round = s - 12;
+            result = 0;
+            phase = 0;
+            resultTimer = 0;
+        }
+        if(s == 12) {
+            int houses = level >= 50 ? 4 : 3;
+            spots = new ParticlePool(5, 4, 0);
+            int[] order = { 0, 1, 2, 3 };
+            for(int i = 0; i < houses; ++i) {
+                spots.spawn(i, FixedPointUtil.toFixed(HOUSE_POINTS[i << 1]), FixedPointUtil.toFixed(HOUSE_POINTS[(i << 1) + 1]), 0);
+                // shuffles the houses the movers start in
+                int j = FixedPointUtil.randomInRange(0, i);
+                order[i] = order[j];
+                order[j] = i;
+            }
+            moveCount = 3 + level / 20;
+            fakeChance = 20 + level / 2;
+            // counts the movers heading to each house
+            Actor.sharedTable = new int[4];
+            actors = new ParticlePool(4, 4, 0);
+            for(int i = 0; i < moveTimes[level][0]; ++i) {
+                ++Actor.sharedTable[order[i]];
+                actors.spawn(i, order[i], 0, 0);
+            }
         }
     }
 
@@ -240,7 +301,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(12 + index);
         } else if(currentScreen == 11) {
             changeState(1);
+        } else if(currentScreen == 12) {
+            playerIndex = index;
+            result = actors.getActive(selectedIndex).value == index ? 1 : -1;
+            showAnswer();
         }
+    }
+
+    /**
+     * The tap is taken: the marks show, and then comes the result screen.
+     */
+    private static void showAnswer() {
+        hitBoxes.removeAllElements();
+        phase = 4;
+        resultTimer = 0;
     }
 
     static void drawSprite(int sprite, int anim, int time, int x, int y) {
