@@ -57,6 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static ParticlePool effects;
     // houses on a 2x2 grid: x,y pairs in pixels
     private static final int[] HOUSE_POINTS = { 70, 130, 170, 130, 70, 250, 170, 250 };
+    // catcher j stands beside slot j: x,y pairs in pixels
+    private static final int[] CATCHER_POINTS = { 40, 148, 200, 148, 120, 80, 120, 215 };
 
     static {
         // Level tables for levels 0 to 99, harder as the level rises.
@@ -145,6 +147,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hitBoxes.addElement(new HitBox(HOUSE_POINTS[i << 1] - 30, HOUSE_POINTS[(i << 1) + 1] - 30, 60, 60, i, true));
                 }
             }
+        } else if(currentScreen == 13) {
+            spots.update();
+            actors.update();
+            if(phase == 0 && actors.activeList.size() == 0) {
+                // every item is caught: who caught the shown one
+                phase = 1;
+                for(int i = 0; i < spots.activeList.size(); ++i) {
+                    hitBoxes.addElement(new HitBox(CATCHER_POINTS[i << 1] - 25, CATCHER_POINTS[(i << 1) + 1] - 25, 50, 50, i, true));
+                }
+            }
         }
         // the marks of the answer show for about two seconds
         if(phase == 4 && ++resultTimer >= 50) {
@@ -192,6 +204,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the asked mover's character, facing down
                 drawSprite(52, 10 + (actors.getActive(selectedIndex).index << 3), animationTime, 120, 50);
             }
+        } else if(currentScreen == 13) {
+            spots.draw();
+            actors.draw();
+            drawSprite(54, 12 + (targetItem << 1), animationTime, 120, 30);
         }
     }
 
@@ -201,6 +217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void changeState(int s) {
         currentScreen = s;
         hitBoxes.removeAllElements();
+        phase = 0;
+        resultTimer = 0;
         if(s == 1) {
             for(int i = 0; i <= ROUND_NAMES.length; ++i) {
                 hitBoxes.addElement(new HitBox(10, 30 + i * 36, 220, 34, i, true));
@@ -220,8 +238,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             round = s - 12;
             result = 0;
-            phase = 0;
-            resultTimer = 0;
         }
         if(s == 12) {
             int houses = level >= 50 ? 4 : 3;
@@ -243,6 +259,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++Actor.sharedTable[order[i]];
                 actors.spawn(i, order[i], 0, 0);
             }
+        } else if(s == 13) {
+            // the slots in use, as in Actor.pickNextTarget
+            int catchers = level >= 66 ? 4 : level >= 33 ? 3 : 2;
+            spots = new ParticlePool(8, 4, 0);
+            for(int i = 0; i < catchers; ++i) {
+                spots.spawn(i, FixedPointUtil.toFixed(CATCHER_POINTS[i << 1]), FixedPointUtil.toFixed(CATCHER_POINTS[(i << 1) + 1]), 0);
+            }
+            slotTaken = new int[4];
+            collected = new int[4][4];
+            for(int i = 0; i < 4; ++i) {
+                for(int j = 0; j < 4; ++j) {
+                    collected[i][j] = -1;
+                }
+            }
+            winner = -1;
+            // item i is mover kind i
+            actors = new ParticlePool(9, 9, 0);
+            for(int i = 0; i < chances[level][0]; ++i) {
+                actors.spawn(i, 0, i, 0);
+            }
+            targetItem = FixedPointUtil.randomInRange(0, chances[level][0] - 1);
         }
     }
 
@@ -301,21 +338,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(12 + index);
         } else if(currentScreen == 11) {
             changeState(1);
-        } else if(currentScreen == 12) {
+        } else if(currentScreen == 12 || currentScreen == 13) {
+            // the house the asked mover stands in, or the catcher of the shown item
             playerIndex = index;
-            result = actors.getActive(selectedIndex).value == index ? 1 : -1;
-            showAnswer();
+            result = (currentScreen == 12 ? actors.getActive(selectedIndex).value : winner) == index ? 1 : -1;
+            hitBoxes.removeAllElements();
+            phase = 4;
+            resultTimer = 0;
         }
     }
 
-    /**
-     * The tap is taken: the marks show, and then comes the result screen.
-     */
-    private static void showAnswer() {
-        hitBoxes.removeAllElements();
-        phase = 4;
-        resultTimer = 0;
-    }
 
     static void drawSprite(int sprite, int anim, int time, int x, int y) {
         SpriteSheet sheet = sprites[sprite];

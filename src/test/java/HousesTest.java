@@ -25,11 +25,15 @@ public class HousesTest {
     }
 
     private static void answer(int house, int result) {
+        int level = GameCanvas.levels[0];
         Phone.tap(HOUSES[house << 1], HOUSES[(house << 1) + 1]);
         assertEquals(house, GameCanvas.playerIndex);
         assertEquals(result, GameCanvas.result);
         Phone.step(50);
         assertEquals(11, GameCanvas.currentScreen);
+        // the result screen counts the round once, however long it shows
+        Phone.step(10);
+        assertEquals(result == 1 ? level + 1 : level, GameCanvas.levels[0]);
     }
 
     @Test
