@@ -59,6 +59,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] HOUSE_POINTS = { 70, 130, 170, 130, 70, 250, 170, 250 };
     // catcher j stands beside slot j: x,y pairs in pixels
     private static final int[] CATCHER_POINTS = { 40, 148, 200, 148, 120, 80, 120, 215 };
+    // the count cards of the counting rounds, and the right count
+    static ParticlePool choices;
+    static int answer;
+    // crossing: crossers spawned so far, and ms to the next
+    private static int spawned;
+    private static long nextSpawn;
+    // letters: the letter asked for
+    static int askedLetter;
 
     static {
         // Level tables for levels 0 to 99, harder as the level rises.
@@ -157,6 +165,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hitBoxes.addElement(new HitBox(CATCHER_POINTS[i << 1] - 25, CATCHER_POINTS[(i << 1) + 1] - 25, 50, 50, i, true));
                 }
             }
+        } else if(currentScreen == 14) {
+            if(spawned < crossTimes[level][0] && (nextSpawn -= frameDelta) <= 0) {
+                actors.spawn(FixedPointUtil.randomInRange(0, 3), FixedPointUtil.toFixed(FixedPointUtil.randomInRange(120, 250)), FixedPointUtil.randomInRange(0, 1), 0);
+                ++spawned;
+                nextSpawn = FixedPointUtil.randomInRange(500, 1500);
+            }
+            actors.update();
+            if(choices == null && spawned == crossTimes[level][0] && actors.activeList.size() == 0) {
+                showChoices(spawned);
+            }
+        } else if(currentScreen == 15 || currentScreen == 17) {
+            actors.update();
         }
         // the marks of the answer show for about two seconds
         if(phase == 4 && ++resultTimer >= 50) {
@@ -208,6 +228,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             spots.draw();
             actors.draw();
             drawSprite(54, 12 + (targetItem << 1), animationTime, 120, 30);
+        } else if(currentScreen >= 14) {
+            actors.draw();
+        }
+        if(currentScreen == 15) {
+            drawString(String.valueOf((char)askedLetter), 120, 225, 8192 | Graphics.TOP, 0);
+        }
+        if(choices != null) {
+            choices.draw();
         }
     }
 
@@ -219,6 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hitBoxes.removeAllElements();
         phase = 0;
         resultTimer = 0;
+        choices = null;
         if(s == 1) {
             for(int i = 0; i <= ROUND_NAMES.length; ++i) {
                 hitBoxes.addElement(new HitBox(10, 30 + i * 36, 220, 34, i, true));
@@ -280,6 +309,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors.spawn(i, 0, i, 0);
             }
             targetItem = FixedPointUtil.randomInRange(0, chances[level][0] - 1);
+        } else if(s == 14) {
+            actors = new ParticlePool(7, crossTimes[level][0], 0);
+            spawned = 0;
+            nextSpawn = 0;
+        } else if(s == 15) {
+            int rings = level >= 50 ? 3 : 2;
+            actors = new ParticlePool(11, 12, 0);
+            askedLetter = 'A' + FixedPointUtil.randomInRange(0, 2);
+            int asked = 0;
+            for(int i = Math.min(12, 4 + level / 10); i > 0; --i) {
+                int letter = 'A' + FixedPointUtil.randomInRange(0, 2);
+                if(letter == askedLetter) {
+                    ++asked;
+                }
+                actors.spawn(letter, 100 + level, FixedPointUtil.randomInRange(0, rings - 1), rings);
+            }
+            showChoices(asked);
+        } else if(s == 17) {
+            int count = Math.min(12, 3 + level / 10);
+            actors = new ParticlePool(13, 12, 0);
+            for(int i = 0; i < count; ++i) {
+                actors.spawn(FixedPointUtil.randomInRange(0, 3), 3 + FixedPointUtil.randomInRange(0, 2), 0, 0);
+            }
+            showChoices(count);
+        }
+    }
+
+    /**
+     * Three count cards, one with the right count and two with other counts of 0 or more, in
+     * random positions, each with a HitBox.
+     */
+    private static void showChoices(int count) {
+        answer = count;
+        choiceCount = 3;
+        choices = new ParticlePool(3, 3, 0);
+        int[] shown = { -1, -1, -1 };
+        shown[FixedPointUtil.randomInRange(0, 2)] = count;
+        for(int i = 0; i < 3; ++i) {
+            while(shown[i] < 0) {
+                int other = FixedPointUtil.randomInRange(Math.max(0, count - 3), count + 3);
+                if(other != shown[0] && other != shown[1] && other != shown[2]) {
+                    shown[i] = other;
+                }
+            }
+            Actor card = choices.spawn(i, i, shown[i], i);
+            hitBoxes.addElement(new HitBox(card.posX - 20, card.posY - 25, 40, 50, i, true));
         }
     }
 
@@ -345,6 +420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitBoxes.removeAllElements();
             phase = 4;
             resultTimer = 0;
+        } else if(choices != null) {
+            result = choices.getActive(index).number == answer ? 1 : -1;
+            changeState(11);
         }
     }
 
