@@ -67,6 +67,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long nextSpawn;
     // letters: the letter asked for
     static int askedLetter;
+    // maze: the exit cell, and the maze's top left corner in pixels as Actor computes it
+    static int exitRow, exitColumn;
+    private static int mazeLeft, mazeTop;
+    // row and column steps for the directions up, left, down and right
+    private static final int[] STEP_ROWS = { -1, 0, 1, 0 };
+    private static final int[] STEP_COLUMNS = { 0, -1, 0, 1 };
 
     static {
         // Level tables for levels 0 to 99, harder as the level rises.
@@ -177,6 +183,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if(currentScreen == 15 || currentScreen == 17) {
             actors.update();
+        } else if(currentScreen == 16) {
+            actors.update();
+            if(goalStep < 4) {
+                ++goalStep;
+            }
+            // unless the chaser's catch has already ended the round
+            if(currentScreen == 16 && goalStep == 4 && goalRow == exitRow && goalColumn == exitColumn) {
+                result = 1;
+                changeState(11);
+            }
         }
         // the marks of the answer show for about two seconds
         if(phase == 4 && ++resultTimer >= 50) {
@@ -228,6 +244,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             spots.draw();
             actors.draw();
             drawSprite(54, 12 + (targetItem << 1), animationTime, 120, 30);
+        } else if(currentScreen == 16) {
+            g.setColor(0x40c040);
+            g.fillRect(mazeLeft + exitColumn * cellSize + 1, mazeTop + exitRow * cellSize + 1, cellSize - 1, cellSize - 1);
+            g.setColor(0);
+            for(int r = 0; r < gridRows; ++r) {
+                for(int c = 0; c < gridColumns; ++c) {
+                    int x = mazeLeft + c * cellSize;
+                    int y = mazeTop + r * cellSize;
+                    int[] edges = grid[r][c].edges;
+                    if(edges[0] == 1) {
+                        g.drawLine(x, y, x + cellSize, y);
+                    }
+                    if(edges[1] == 1) {
+                        g.drawLine(x, y, x, y + cellSize);
+                    }
+                    if(edges[2] == 1) {
+                        g.drawLine(x, y + cellSize, x + cellSize, y + cellSize);
+                    }
+                    if(edges[3] == 1) {
+                        g.drawLine(x + cellSize, y, x + cellSize, y + cellSize);
+                    }
+                }
+            }
+            // the player, goalStep quarters of the way from the last cell to the goal cell
+            drawSprite(52, 10, animationTime, mazeLeft + cellSize / 2 + lastColumn * cellSize + (goalColumn - lastColumn) * cellSize * goalStep / 4, mazeTop + cellSize / 2 + lastRow * cellSize + (goalRow - lastRow) * cellSize * goalStep / 4);
+            actors.draw();
         } else if(currentScreen >= 14) {
             actors.draw();
         }
@@ -326,6 +368,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors.spawn(letter, 100 + level, FixedPointUtil.randomInRange(0, rings - 1), rings);
             }
             showChoices(asked);
+        } else if(s == 16) {
+            makeMaze();
+            goalRow = goalColumn = lastRow = lastColumn = 0;
+            goalStep = 4;
+            // the exit: the first cell from the far corner back that pickExit marks
+            for(int i = gridRows * gridColumns - 1; i >= 0; --i) {
+                GridCell cell = grid[i / gridColumns][i % gridColumns];
+                cell.pickExit();
+                if(cell.hasTarget) {
+                    exitRow = cell.row;
+                    exitColumn = cell.col;
+                    break;
+                }
+            }
+            // the chaser starts at the far cell's centre, in pixels
+            actors = new ParticlePool(12, 1, 0);
+            Actor chaser = actors.spawn(0, 0, 0, 0);
+            chaser.setPosition(mazeLeft + (gridColumns - 1) * cellSize + cellSize / 2, mazeTop + (gridRows - 1) * cellSize + cellSize / 2);
+            chaser.setAnimation(36, 0);
+            hitBoxes.addElement(new HitBox(-1, -1, 242, 402, 0, true));
         } else if(s == 17) {
             int count = Math.min(12, 3 + level / 10);
             actors = new ParticlePool(13, 12, 0);
@@ -333,6 +395,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actors.spawn(FixedPointUtil.randomInRange(0, 3), 3 + FixedPointUtil.randomInRange(0, 2), 0, 0);
             }
             showChoices(count);
+        }
+    }
+
+    /**
+     * Sizes the grid by level and carves a perfect maze depth-first from cell (0,0): each step
+     * opens the wall to a random unvisited neighbour on both sides, and a dead end steps back.
+     */
+    private static void makeMaze() {
+        gridRows = Math.min(LayoutConfig.GRID_ROWS, 6 + level / 8);
+        gridColumns = Math.min(LayoutConfig.GRID_COLS, 5 + level / 10);
+        cellSize = Math.min(220 / gridColumns, 340 / gridRows);
+        mazeLeft = 240 - gridColumns * cellSize >> 1;
+        mazeTop = (400 - gridRows * cellSize >> 1) + 12;
+        grid = new GridCell[gridRows][gridColumns];
+        for(int r = 0; r < gridRows; ++r) {
+            for(int c = 0; c < gridColumns; ++c) {
+                grid[r][c] = new GridCell();
+                grid[r][c].row = r;
+                grid[r][c].col = c;
+            }
+        }
+        int[] path = new int[gridRows * gridColumns];
+        int length = 1;
+        int[] open = new int[4];
+        grid[0][0].visited = true;
+        while(length > 0) {
+            GridCell cell = grid[path[length - 1] / gridColumns][path[length - 1] % gridColumns];
+            int count = 0;
+            for(int d = 0; d < 4; ++d) {
+                int r = cell.row + STEP_ROWS[d];
+                int c = cell.col + STEP_COLUMNS[d];
+                if(r >= 0 && r < gridRows && c >= 0 && c < gridColumns && !grid[r][c].visited) {
+                    open[count++] = d;
+                }
+            }
+            if(count == 0) {
+                --length;
+                continue;
+            }
+            int d = open[FixedPointUtil.randomInRange(0, count - 1)];
+            GridCell next = grid[cell.row + STEP_ROWS[d]][cell.col + STEP_COLUMNS[d]];
+            cell.edges[d] = 0;
+            next.edges[(d + 2) % 4] = 0;
+            next.visited = true;
+            path[length++] = next.row * gridColumns + next.col;
         }
     }
 
@@ -420,6 +527,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitBoxes.removeAllElements();
             phase = 4;
             resultTimer = 0;
+        } else if(currentScreen == 16) {
+            // a step toward the tap along the longer axis, if the player stands and that side is open
+            int dx = x - (mazeLeft + goalColumn * cellSize + cellSize / 2);
+            int dy = y - (mazeTop + goalRow * cellSize + cellSize / 2);
+            int d = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 3 : 1) : (dy > 0 ? 2 : 0);
+            if(goalStep == 4 && grid[goalRow][goalColumn].edges[d] == 0) {
+                lastRow = goalRow;
+                lastColumn = goalColumn;
+                goalRow += STEP_ROWS[d];
+                goalColumn += STEP_COLUMNS[d];
+                goalStep = 0;
+            }
         } else if(choices != null) {
             result = choices.getActive(index).number == answer ? 1 : -1;
             changeState(11);
