@@ -193,6 +193,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = 1;
                 changeState(11);
             }
+        } else if(currentScreen == 18) {
+            actors.update();
+            Actor dropper = actors.getActive(0);
+            int mark = actors.getActive(1).posY;
+            // the camera keeps the dropper 100 pixels below the top of the screen
+            cameraY = dropper.posY - FixedPointUtil.toFixed(100);
+            if(dropper.number == 0 && dropper.velocity == 0) {
+                result = Math.abs(dropper.posY - mark) <= FixedPointUtil.toFixed(Math.max(6, 30 - level / 5)) ? 1 : -1;
+                changeState(11);
+            } else if(dropper.posY > mark + FixedPointUtil.toFixed(200)) {
+                result = -1;
+                changeState(11);
+            }
         }
         // the marks of the answer show for about two seconds
         if(phase == 4 && ++resultTimer >= 50) {
@@ -388,6 +401,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             chaser.setPosition(mazeLeft + (gridColumns - 1) * cellSize + cellSize / 2, mazeTop + (gridRows - 1) * cellSize + cellSize / 2);
             chaser.setAnimation(36, 0);
             hitBoxes.addElement(new HitBox(-1, -1, 242, 402, 0, true));
+        } else if(s == 18) {
+            // the dropper falls from the top of the world, toward a mark lower down
+            actors = new ParticlePool(6, 2, 0);
+            Actor dropper = actors.spawn(0, 0, 0, 0);
+            dropper.number = FixedPointUtil.toFixed(150 + 2 * level);
+            dropper.index = FixedPointUtil.toFixed(200);
+            Actor mark = actors.spawn(0, 0, 0, 0);
+            mark.posX = 60;
+            mark.posY = dropper.posY + FixedPointUtil.toFixed(600 + 10 * level);
+            cameraY = dropper.posY - FixedPointUtil.toFixed(100);
+            hitBoxes.addElement(new HitBox(-1, -1, 242, 402, 0, true));
         } else if(s == 17) {
             int count = Math.min(12, 3 + level / 10);
             actors = new ParticlePool(13, 12, 0);
@@ -539,6 +563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goalColumn += STEP_COLUMNS[d];
                 goalStep = 0;
             }
+        } else if(currentScreen == 18) {
+            // brake to a stop
+            actors.getActive(0).number = 0;
         } else if(choices != null) {
             result = choices.getActive(index).number == answer ? 1 : -1;
             changeState(11);
