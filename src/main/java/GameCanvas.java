@@ -206,6 +206,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = -1;
                 changeState(11);
             }
+        } else if(currentScreen == 19) {
+            // a taken card fades over five frames; the round is won once all have faded
+            int faded = 0;
+            for(int i = 0; i < actors.activeList.size(); ++i) {
+                if(fading[i] != 0 && fadeLevels[i] < 5) {
+                    ++fadeLevels[i];
+                }
+                if(fadeLevels[i] == 5) {
+                    ++faded;
+                }
+            }
+            if(faded == actors.activeList.size()) {
+                result = 1;
+                changeState(11);
+            }
         }
         // the marks of the answer show for about two seconds
         if(phase == 4 && ++resultTimer >= 50) {
@@ -322,6 +337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             round = s - 12;
             result = 0;
+            // the choice cards read these too
+            fading = new int[8];
+            fadeLevels = new int[8];
         }
         if(s == 12) {
             int houses = level >= 50 ? 4 : 3;
@@ -412,6 +430,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             mark.posY = dropper.posY + FixedPointUtil.toFixed(600 + 10 * level);
             cameraY = dropper.posY - FixedPointUtil.toFixed(100);
             hitBoxes.addElement(new HitBox(-1, -1, 242, 402, 0, true));
+        } else if(s == 19) {
+            rowSize = level >= 25 ? 4 : 3;
+            rowCount = level >= 50 ? 2 : 1;
+            actors = new ParticlePool(10, 8, 0);
+            for(int i = 0; i < rowSize * rowCount; ++i) {
+                // distinct numbers from 1 to 9 + level, at most 99
+                int number;
+                boolean taken;
+                do {
+                    number = FixedPointUtil.randomInRange(1, Math.min(99, 9 + level));
+                    taken = false;
+                    for(int j = 0; j < i; ++j) {
+                        taken |= actors.getActive(j).number == number;
+                    }
+                } while(taken);
+                Actor card = actors.spawn(i, FixedPointUtil.randomInRange(0, 7), number, 0);
+                hitBoxes.addElement(new HitBox(card.posX - 21, card.posY - 25, 42, 50, i, true));
+            }
         } else if(s == 17) {
             int count = Math.min(12, 3 + level / 10);
             actors = new ParticlePool(13, 12, 0);
@@ -566,6 +602,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(currentScreen == 18) {
             // brake to a stop
             actors.getActive(0).number = 0;
+        } else if(currentScreen == 19) {
+            // the smallest number not yet taken fades; any other card loses
+            int smallest = 100;
+            for(int i = 0; i < actors.activeList.size(); ++i) {
+                if(fading[i] == 0) {
+                    smallest = Math.min(smallest, actors.getActive(i).number);
+                }
+            }
+            if(actors.getActive(index).number != smallest) {
+                result = -1;
+                changeState(11);
+                return;
+            }
+            fading[index] = 1;
+            ((HitBox)hitBoxes.elementAt(index)).enabled = false;
         } else if(choices != null) {
             result = choices.getActive(index).number == answer ? 1 : -1;
             changeState(11);
