@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,5 +19,36 @@ public class FixedPointUtilTest {
         assertEquals(1024, FixedPointUtil.readEntry(0).length);
         assertNull(FixedPointUtil.readEntry(3));
         FixedPointUtil.closeResource();
+    }
+
+    @Test
+    public void fixedPointMathRoundsStepsTurnsAndStoresAsTheRoundsNeed() throws Exception {
+        // pixels round away from zero
+        assertEquals(2, FixedPointUtil.ceilPixels(4097));
+        assertEquals(-2, FixedPointUtil.ceilPixels(-4097));
+        // a step never passes its target, from either side
+        assertEquals(6, FixedPointUtil.stepToward(5, 3, 6));
+        assertEquals(4, FixedPointUtil.stepToward(10, -8, 4));
+        int[] vector = { 3, 4 };
+        FixedPointUtil.normalizeVector(vector);
+        assertArrayEquals(new int[] { 2457, 3276 }, vector);
+        vector = new int[] { 0, 0 };
+        FixedPointUtil.normalizeVector(vector);
+        assertArrayEquals(new int[] { 0, 0 }, vector);
+        assertEquals(2097152 - 4096, FixedPointUtil.wrapAngle(-4096));
+        // the sine table is read from entries 1, 2 and then 0, so the pack is reopened
+        FixedPointUtil.openResource("/tables.bin");
+        FixedPointUtil.loadTables(0, 0, 0);
+        assertEquals(4096, FixedPointUtil.cosFixed(0));
+        assertEquals(-4096, FixedPointUtil.sinFixed(FixedPointUtil.toFixed(384)));
+        assertEquals(-4096, FixedPointUtil.sinFixed(FixedPointUtil.toFixed(-128)));
+        // rectangles that touch overlap
+        assertTrue(FixedPointUtil.rectOverlaps(0, 0, 239, 399, 239, 399, 250, 410));
+        assertFalse(FixedPointUtil.rectOverlaps(0, 0, 239, 399, 240, 0, 250, 10));
+        // the saved levels: four big-endian bytes each
+        byte[] bytes = new byte[8];
+        FixedPointUtil.writeShortBE(bytes, 4, 0x01020304);
+        assertArrayEquals(new byte[] { 0, 0, 0, 0, 1, 2, 3, 4 }, bytes);
+        assertEquals(0x01020304, FixedPointUtil.readIntBE(bytes, 4));
     }
 }

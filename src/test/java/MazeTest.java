@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -101,5 +102,33 @@ public class MazeTest {
         }
         assertEquals(11, GameCanvas.currentScreen);
         assertEquals(-1, GameCanvas.result);
+    }
+
+    @Test
+    public void theExitIsAWallBesideAnOpenSideThatTheNeighbourAlsoOpens() {
+        GameCanvas.gridRows = 2;
+        GameCanvas.gridColumns = 2;
+        GameCanvas.grid = new GridCell[2][2];
+        for(int i = 0; i < 4; ++i) {
+            GameCanvas.grid[i >> 1][i & 1] = new GridCell();
+            GameCanvas.grid[i >> 1][i & 1].row = i >> 1;
+            GameCanvas.grid[i >> 1][i & 1].col = i & 1;
+        }
+        GridCell cell = GameCanvas.grid[1][1];
+        cell.edges[0] = 0;
+        GameCanvas.grid[0][1].edges[2] = 0;
+        cell.pickExit();
+        assertTrue(cell.hasTarget);
+        // the left wall, with the open side up after it counterclockwise
+        assertEquals(1, cell.dirFrom);
+        assertEquals(0, cell.dirTo);
+        // a closed cell, and one whose open side the neighbour still walls, have none
+        assertFalse(GameCanvas.grid[1][0].hasTarget);
+        GameCanvas.grid[1][0].pickExit();
+        assertFalse(GameCanvas.grid[1][0].hasTarget);
+        GameCanvas.grid[0][1].edges[2] = 1;
+        cell.hasTarget = false;
+        cell.pickExit();
+        assertFalse(cell.hasTarget);
     }
 }

@@ -58,4 +58,18 @@ public class ResultTest {
         Phone.step(40);
         assertEquals(0, sparks());
     }
+
+    @Test
+    public void aMenuRowStartsItsRoundAtItsLevelAndItsBorderTakesNoTap() {
+        GameCanvas.changeState(1);
+        GameCanvas.levels[7] = 30;
+        int middle = 30 + 7 * 36 + 17;
+        Phone.tap(120, 30 + 7 * 36);
+        Phone.tap(10, middle);
+        assertEquals(1, GameCanvas.currentScreen);
+        Phone.tap(120, middle);
+        assertEquals(19, GameCanvas.currentScreen);
+        assertEquals(30, GameCanvas.level);
+        assertEquals(4, GameCanvas.rowSize);
+    }
 }

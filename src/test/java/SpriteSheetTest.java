@@ -6,58 +6,127 @@ import org.junit.Test;
 
 public class SpriteSheetTest {
     /**
-     * One 2x1 module of colours 1 and 2, one frame holding it at the anchor, one animation, two
-     * palettes of three 32-bit colours, and raw pixel indices.
+     * One 4x2 module, one frame holding it at the anchor, one animation, and two palettes of
+     * four 32-bit colours: transparent, red, green, blue; then transparent, blue, red, green.
      */
-    private static final int[] SHEET = {
+    private static final int[] HEAD = {
         0, 0, 0, 0, 0, 1, 1, 0,
-        2, 1,
+        4, 2,
         1, 0, 0, 0, 0, 0, 0, 0,
-        1, 0, 1, 0, 0, 0, 0, 0, 2, 1,
+        1, 0, 1, 0, 0, 0, 0, 0, 4, 2,
         1, 0, 0, 4, 0, 0, 0,
         1, 0, 1, 0, 0, 0,
-        0x88, 0x88, 2, 3,
-        0, 0, 0, 0, 0, 0, 0xff, 0xff, 0, 0xff, 0, 0xff,
-        0, 0, 0, 0, 0xff, 0, 0, 0xff, 0xff, 0xff, 0xff, 0xff,
-        0x02, 0x56, 2, 0, 1, 2
+        0x88, 0x88, 2, 4,
+        0, 0, 0, 0, 0, 0, 0xff, 0xff, 0, 0xff, 0, 0xff, 0xff, 0, 0, 0xff,
+        0, 0, 0, 0, 0xff, 0, 0, 0xff, 0, 0, 0xff, 0xff, 0, 0xff, 0, 0xff
     };
+    // the module's colour indices, row by row
+    private static final int[] MODULE = { 1, 1, 2, 3, 0, 3, 2, 1 };
+    // MicroEmulator's drawRGB writes a transparent pixel without blending, and an Image keeps no
+    // alpha, so colour 0 reads back black
+    private static final int[] COLORS = { 0xff000000, 0xffff0000, 0xff00ff00, 0xff0000ff };
+    private static final int[] RAW = { 0x02, 0x56, 1, 1, 2, 3, 0, 3, 2, 1 };
 
-    private static SpriteSheet sheet;
     private static Image image;
 
     @BeforeClass
     public static void setUp() throws Exception {
         Phone.start();
-        byte[] data = new byte[SHEET.length];
-        for(int i = 0; i < data.length; ++i) {
-            data[i] = (byte)SHEET[i];
-        }
-        sheet = new SpriteSheet();
-        sheet.parse(data, 0, 0, 0);
         image = Image.createImage(240, 400);
         GameCanvas.graphics = GameCanvas.screenGraphics = image.getGraphics();
+    }
+
+    /**
+     * A sheet of HEAD with the given encoding and pixel block.
+     */
+    private static SpriteSheet sheet(int[] pixels) {
+        byte[] data = new byte[HEAD.length + pixels.length + 2];
+        for(int i = 0; i < HEAD.length; ++i) {
+            data[i] = (byte)HEAD[i];
+        }
+        data[HEAD.length] = (byte)pixels[0];
+        data[HEAD.length + 1] = (byte)pixels[1];
+        data[HEAD.length + 2] = (byte)(pixels.length - 2);
+        for(int i = 2; i < pixels.length; ++i) {
+            data[HEAD.length + 2 + i] = (byte)pixels[i];
+        }
+        SpriteSheet sheet = new SpriteSheet();
+        sheet.parse(data, 0, 0, 0);
+        return sheet;
     }
 
     private static int pixel(int x, int y) {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return rgb[0];
+    }
+
+    /**
+     * Draws the frame on a cleared patch and checks it against MODULE in the given colours.
+     */
+    private static void assertDrawn(SpriteSheet sheet, int[] module, int[] colors, int flip) {
+        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.graphics.fillRect(0, 0, 40, 40);
+        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, flip);
+        for(int i = 0; i < 8; ++i) {
+            int x = flip == 1 ? 9 - (i & 3) : 10 + (i & 3);
+            assertEquals(colors[module[i]], pixel(x, 10 + (i >> 2)));
+        }
     }
 
     @Test
     public void aFrameIsDrawnInTheChosenPaletteAndMirroredByTheHorizontalFlip() {
-        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
-        assertEquals(0xff0000, pixel(10, 10));
-        assertEquals(0x00ff00, pixel(11, 10));
+        SpriteSheet sheet = sheet(RAW);
+        assertDrawn(sheet, MODULE, COLORS, 0);
         sheet.selectPalette(1);
-        sheet.drawFrame(GameCanvas.graphics, 0, 10, 20, 0);
-        assertEquals(0x0000ff, pixel(10, 20));
-        assertEquals(0xffffff, pixel(11, 20));
+        assertDrawn(sheet, MODULE, new int[] { 0xff000000, 0xff0000ff, 0xffff0000, 0xff00ff00 }, 0);
         // decoded indices take the mirrored path: the frame lies left of the anchor, reversed
         sheet.selectPalette(0);
         sheet.decodeRange(0, -1);
-        sheet.drawFrame(GameCanvas.graphics, 0, 10, 30, 1);
-        assertEquals(0x00ff00, pixel(8, 30));
-        assertEquals(0xff0000, pixel(9, 30));
+        assertDrawn(sheet, MODULE, COLORS, 1);
+    }
+
+    @Test
+    public void everyPixelEncodingGivesTheSameFrameDecodedOrNot() {
+        int[][] encodings = {
+            RAW,
+            // runs: a byte above 127 repeats the next index
+            { 0xf1, 0x27, 0x82, 1, 2, 3, 0, 3, 2, 1 },
+            // index in the low two bits, run length less one above them
+            { 0xf0, 0x64, 5, 2, 3, 0, 3, 2, 1 },
+            // 4-bit and 2-bit indices, high bits first
+            { 0x00, 0x16, 0x11, 0x23, 0x03, 0x21 },
+            { 0x00, 0x04, 0x5b, 0x39 }
+        };
+        for(int i = 0; i < encodings.length; ++i) {
+            SpriteSheet sheet = sheet(encodings[i]);
+            assertDrawn(sheet, MODULE, COLORS, 0);
+            sheet.decodeRange(0, -1);
+            assertDrawn(sheet, MODULE, COLORS, 0);
+        }
+        SpriteSheet bits = sheet(new int[] { 0x00, 0x02, 0xb2 });
+        int[] module = { 1, 0, 1, 1, 0, 0, 1, 0 };
+        assertDrawn(bits, module, COLORS, 0);
+        bits.decodeRange(0, -1);
+        assertDrawn(bits, module, COLORS, 0);
+    }
+
+    @Test
+    public void aScaledFrameOfADecodedSheetIsResampled() {
+        SpriteSheet sheet = sheet(RAW);
+        sheet.decodeRange(0, -1);
+        sheet.setScale(2048, 2048);
+        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.graphics.fillRect(0, 0, 40, 40);
+        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
+        // half size: source columns 0 and 2 of the first row
+        assertEquals(0xffff0000, pixel(10, 10));
+        assertEquals(0xff00ff00, pixel(11, 10));
+        assertEquals(0xffffffff, pixel(12, 10));
+        assertEquals(0xffffffff, pixel(10, 11));
+        // at scale 0 a blank placeholder stands in for the frame
+        sheet.setScale(0, 0);
+        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
+        assertEquals(0xffffffff, pixel(10, 10));
     }
 }
