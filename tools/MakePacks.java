@@ -78,13 +78,8 @@ public final class MakePacks {
             writeShortLE(out, -MODULE_SIZE / 2);
             out.write(0);
         }
-        // frames: part count, unused, first part, then the bounds of each
-        writeShortLE(out, FRAME_COUNT);
-        for(int i = 0; i < FRAME_COUNT; ++i) {
-            out.write(1);
-            out.write(0);
-            writeShortLE(out, i);
-        }
+        // frames: part i alone, then the bounds of each
+        writeSingles(out);
         for(int i = 0; i < FRAME_COUNT; ++i) {
             out.write(-MODULE_SIZE / 2);
             out.write(-MODULE_SIZE / 2);
@@ -100,13 +95,8 @@ public final class MakePacks {
             out.write(0);
             out.write(0);
         }
-        // animations: frame count, unused, first frame
-        writeShortLE(out, FRAME_COUNT);
-        for(int i = 0; i < FRAME_COUNT; ++i) {
-            out.write(1);
-            out.write(0);
-            writeShortLE(out, i);
-        }
+        // animations: animation frame i alone
+        writeSingles(out);
         // 32-bit palettes, colour 0 transparent
         writeShortLE(out, -30584);
         out.write(PALETTE_COUNT);
@@ -121,6 +111,18 @@ public final class MakePacks {
         writeShortLE(out, pixels.length);
         out.write(pixels, 0, pixels.length);
         return out.toByteArray();
+    }
+
+    /**
+     * FRAME_COUNT records that each hold one entry: a count of 1, an unused byte, and entry i.
+     */
+    private static void writeSingles(ByteArrayOutputStream out) {
+        writeShortLE(out, FRAME_COUNT);
+        for(int i = 0; i < FRAME_COUNT; ++i) {
+            out.write(1);
+            out.write(0);
+            writeShortLE(out, i);
+        }
     }
 
     private static void writeShortLE(ByteArrayOutputStream out, int value) {

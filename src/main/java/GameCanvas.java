@@ -419,6 +419,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             chaser.setPosition(mazeLeft + (gridColumns - 1) * cellSize + cellSize / 2, mazeTop + (gridRows - 1) * cellSize + cellSize / 2);
             chaser.setAnimation(36, 0);
             hitBoxes.addElement(new HitBox(-1, -1, 242, 402, 0, true));
+        } else if(s == 17) {
+            int count = Math.min(12, 3 + level / 10);
+            actors = new ParticlePool(13, 12, 0);
+            for(int i = 0; i < count; ++i) {
+                actors.spawn(FixedPointUtil.randomInRange(0, 3), 3 + FixedPointUtil.randomInRange(0, 2), 0, 0);
+            }
+            showChoices(count);
         } else if(s == 18) {
             // the dropper falls from the top of the world, toward a mark lower down
             actors = new ParticlePool(6, 2, 0);
@@ -448,13 +455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor card = actors.spawn(i, FixedPointUtil.randomInRange(0, 7), number, 0);
                 hitBoxes.addElement(new HitBox(card.posX - 21, card.posY - 25, 42, 50, i, true));
             }
-        } else if(s == 17) {
-            int count = Math.min(12, 3 + level / 10);
-            actors = new ParticlePool(13, 12, 0);
-            for(int i = 0; i < count; ++i) {
-                actors.spawn(FixedPointUtil.randomInRange(0, 3), 3 + FixedPointUtil.randomInRange(0, 2), 0, 0);
-            }
-            showChoices(count);
         }
     }
 
@@ -623,7 +623,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-
     static void drawSprite(int sprite, int anim, int time, int x, int y) {
         SpriteSheet sheet = sprites[sprite];
         sheet.drawCell(graphics, anim, sheet.findCellAt(anim, time % sheet.getTotalWidth(anim)), x, y, 0);
@@ -652,10 +651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(text, x, y, anchor);
     }
 
+    /**
+     * Replaces every occurrence of token, searching on after each replacement.
+     */
     static String replace(String s, String token, String with) {
-        int at;
-        while((at = s.indexOf(token)) >= 0) {
+        int at = s.indexOf(token);
+        while(at >= 0) {
             s = s.substring(0, at) + with + s.substring(at + token.length());
+            at = s.indexOf(token, at + with.length());
         }
         return s;
     }
