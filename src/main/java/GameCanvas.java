@@ -150,25 +150,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++animationTime;
         if(currentScreen == 11) {
             effects.update();
-        } else if(currentScreen == 12) {
+        } else if(currentScreen == 12 || currentScreen == 13) {
             spots.update();
             actors.update();
-            if(phase == 0 && moversStill()) {
-                // the question: where is the shown mover now
+            // the question: where the shown mover stands once all stand still, or who caught the
+            // shown item once all are caught
+            if(phase == 0 && (currentScreen == 12 ? moversStill() : actors.activeList.size() == 0)) {
                 phase = 1;
-                selectedIndex = FixedPointUtil.randomInRange(0, actors.activeList.size() - 1);
-                for(int i = 0; i < spots.activeList.size(); ++i) {
-                    hitBoxes.addElement(new HitBox(HOUSE_POINTS[i << 1] - 30, HOUSE_POINTS[(i << 1) + 1] - 30, 60, 60, i, true));
+                int[] points = CATCHER_POINTS;
+                if(currentScreen == 12) {
+                    selectedIndex = FixedPointUtil.randomInRange(0, actors.activeList.size() - 1);
+                    points = HOUSE_POINTS;
                 }
-            }
-        } else if(currentScreen == 13) {
-            spots.update();
-            actors.update();
-            if(phase == 0 && actors.activeList.size() == 0) {
-                // every item is caught: who caught the shown one
-                phase = 1;
                 for(int i = 0; i < spots.activeList.size(); ++i) {
-                    hitBoxes.addElement(new HitBox(CATCHER_POINTS[i << 1] - 25, CATCHER_POINTS[(i << 1) + 1] - 25, 50, 50, i, true));
+                    hitBoxes.addElement(new HitBox(points[i << 1] - 25, points[(i << 1) + 1] - 25, 50, 50, i, true));
                 }
             }
         } else if(currentScreen == 14) {
@@ -261,17 +256,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             effects.draw();
             drawSprite(53, result == 1 ? 15 : 16, animationTime, 120, 320);
             drawString(ROUND_NAMES[round] + "  Level " + (levels[round] + 1), 120, 345, 8192 | Graphics.TOP, 0);
-        } else if(currentScreen == 12) {
+        } else if(currentScreen == 12 || currentScreen == 13) {
             spots.draw();
             actors.draw();
-            if(phase == 1) {
+            if(currentScreen == 13) {
+                drawSprite(54, 12 + (targetItem << 1), animationTime, 120, 30);
+            } else if(phase == 1) {
                 // the asked mover's character, facing down
                 drawSprite(52, 10 + (actors.getActive(selectedIndex).index << 3), animationTime, 120, 50);
             }
-        } else if(currentScreen == 13) {
-            spots.draw();
-            actors.draw();
-            drawSprite(54, 12 + (targetItem << 1), animationTime, 120, 30);
         } else if(currentScreen == 16) {
             g.setColor(0x40c040);
             g.fillRect(mazeLeft + exitColumn * cellSize + 1, mazeTop + exitRow * cellSize + 1, cellSize - 1, cellSize - 1);
