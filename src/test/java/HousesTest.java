@@ -55,6 +55,8 @@ public class HousesTest {
         GameCanvas.level = 99;
         GameCanvas.changeState(12);
         assertEquals(4, GameCanvas.spots.activeList.size());
+        // about half the moves are feints
+        GameCanvas.fakeChance = 200;
         boolean feint = false;
         for(int frame = 0; frame < 3000 && GameCanvas.phase == 0; ++frame) {
             Phone.step(1);
