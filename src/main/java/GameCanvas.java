@@ -141,6 +141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void pointerPressed(int x, int y) {
         press(x, y);
+        // Exit ends the MIDlet outside the lock, so that the loop can see the end and stop
+        if(currentScreen == 0) {
+            midlet.destroyApp(true);
+        }
     }
 
     /**
@@ -566,7 +570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(currentScreen == 1) {
             if(index == ROUND_NAMES.length) {
                 currentScreen = 0;
-                midlet.destroyApp(true);
                 return;
             }
             level = levels[index];

@@ -46,9 +46,11 @@ public class StartTest {
         sin.setAccessible(true);
         assertEquals(4096, sin.invoke(null, 128 << 12));
         // Exit, the row below the eight rounds
-        Method press = this.game.getDeclaredMethod("press", int.class, int.class);
+        Field canvas = midlet.getClass().getDeclaredField("mm");
+        canvas.setAccessible(true);
+        Method press = this.game.getDeclaredMethod("pointerPressed", int.class, int.class);
         press.setAccessible(true);
-        press.invoke(null, 120, 30 + 8 * 36 + 17);
+        press.invoke(canvas.get(null), 120, 30 + 8 * 36 + 17);
         assertEquals(0, this.get("currentScreen"));
         assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
     }
