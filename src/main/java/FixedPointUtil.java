@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -373,6 +374,7 @@ public final class FixedPointUtil {
             stream = name.getClass().getResourceAsStream(name);
             streamPos = 0;
             if (stream == null) {
+                resourceName = null;
                 return false;
             } else {
                 entryCount = (readStreamByte() & 255) << 8 | readStreamByte() & 255;
@@ -415,16 +417,17 @@ public final class FixedPointUtil {
                 readBuffer = new byte[256];
             }
 
+            // readFully waits for every byte, so a short read can't leave streamPos ahead of the
+            // true position.
+            DataInputStream in = new DataInputStream(stream);
             while(skip > 256) {
-                // The return value of read is ignored, so a short read leaves streamPos ahead of
-                // the true position.
-                stream.read(readBuffer, 0, 256);
+                in.readFully(readBuffer, 0, 256);
                 streamPos += 256;
                 skip -= 256;
             }
 
             if (skip > 0) {
-                stream.read(readBuffer, 0, skip);
+                in.readFully(readBuffer, 0, skip);
                 streamPos += skip;
             }
         }
@@ -449,10 +452,10 @@ public final class FixedPointUtil {
         if (index >= 0 && index < entryCount) {
             seekEntry(index);
             byte[] data = new byte[entrySizes[index]];
-            // A single read call can return fewer bytes than the entry holds. A return of -1 at
-            // end of stream lowers streamPos.
-            int bytesRead = stream.read(data);
-            streamPos += bytesRead;
+            // The whole entry is read, however many reads the stream needs. A stream that ends
+            // first throws EOFException.
+            new DataInputStream(stream).readFully(data);
+            streamPos += data.length;
             return data;
         } else {
             return null;

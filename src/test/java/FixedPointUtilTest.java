@@ -4,6 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class FixedPointUtilTest {
@@ -18,6 +22,18 @@ public class FixedPointUtilTest {
         assertEquals(4096, (sine[256] & 255) | (sine[257] & 255) << 8);
         assertEquals(1024, FixedPointUtil.readEntry(0).length);
         assertNull(FixedPointUtil.readEntry(3));
+        FixedPointUtil.closeResource();
+        // a stream that gives at most 100 bytes a read, as a compressed resource may
+        assertTrue(FixedPointUtil.openResource("/tables.bin"));
+        Field stream = FixedPointUtil.class.getDeclaredField("stream");
+        stream.setAccessible(true);
+        stream.set(null, new FilterInputStream((InputStream)stream.get(null)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        sine = FixedPointUtil.readEntry(1);
+        assertEquals(4096, (sine[256] & 255) | (sine[257] & 255) << 8);
         FixedPointUtil.closeResource();
     }
 
