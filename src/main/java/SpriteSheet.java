@@ -277,8 +277,8 @@ final class SpriteSheet
             {
                 int extraCount = data[next++] & 0xff;
                 int extraColors = data[next++] & 0xff;
-                if (colors == 0)
-                    colors = 256;
+                if (extraColors == 0)
+                    extraColors = 256;
                 next = loadPalettes(data, next, extraCount, extraColors, paletteCount, format);
             }
             encoding = (short)((data[next++] & 0xff) + ((data[next++] & 0xff) << 8));
@@ -666,7 +666,7 @@ final class SpriteSheet
             // Arrays already in argbCache keep the alpha they were built with.
             applyAlpha(currentPalette, alpha);
             int pixels[] = null;
-            if (argbCache != null && (pixels = argbCache[currentPalette][cell]) != null)
+            if (argbCache != null && argbCache[currentPalette] != null && (pixels = argbCache[currentPalette][cell]) != null)
             {
                 if (!GameCanvas.sameAsLast)
                 {
@@ -693,12 +693,13 @@ final class SpriteSheet
                 {
                     // Rows are copied over the buffer's pixels without alpha blending.
                     int clipTop = y - GameCanvas.bufferTop;
+                    int clipLeft = x - GameCanvas.bufferLeft;
                     for (int row = 0; row < height; row++)
                     {
                         int dstRow = (row + 6 + clipTop) * GameCanvas.bufferStride;
                         int srcRow = row * width;
                         for (int col = 0; col < width; col++)
-                            GameCanvas.bufferPixels[dstRow + GameCanvas.bufferLeft + col] = pixels[srcRow + col];
+                            GameCanvas.bufferPixels[dstRow + clipLeft + col] = pixels[srcRow + col];
 
                     }
 
@@ -724,7 +725,8 @@ final class SpriteSheet
         if (flipX)
         {
             int size = width * height;
-            int half = width / 2;
+            // An odd width's middle column is copied onto itself.
+            int half = (width + 1) / 2;
             for (int row = 0; row < size; row += width)
             {
                 for (int col = 0; col < half; col++)
@@ -752,7 +754,7 @@ final class SpriteSheet
         } else
         if (flipY)
         {
-            int halfRows = height / 2;
+            int halfRows = (height + 1) / 2;
             for (int col = 0; col < width; col++)
             {
                 for (int row = 0; row < halfRows; row++)
@@ -807,11 +809,11 @@ final class SpriteSheet
             if (transparentIndex == -1)
                 transparentIndex = 0;
         }
-        // paletteAlpha holds the alpha field as of the last rewrite of each palette, so repeat
-        // calls at the same alpha skip the loop.
-        if (paletteAlpha[palette] == alpha)
+        // paletteAlpha holds the alpha written by the last rewrite of each palette, so repeat
+        // calls with the same value skip the loop.
+        if (paletteAlpha[palette] == value)
             return;
-        paletteAlpha[palette] = alpha;
+        paletteAlpha[palette] = value;
         int colors[];
         int length = (colors = palettes[palette]).length;
         // Only the top byte is replaced and RGB is kept, so alpha can change back and forth
@@ -921,7 +923,7 @@ final class SpriteSheet
                     int remaining = cellWidth;
                     while (remaining-- > 0)
                     {
-                        if ((palettes[0][source[src]] & 0xff000000) != 0)
+                        if ((palettes[0][source[src] & 0xff] & 0xff000000) != 0)
                             try
                             {
                                 indexedCache[frame][dst] = source[src];
@@ -938,7 +940,7 @@ final class SpriteSheet
                     src += cellWidth - 1;
                     for (int k = 0; k < cellWidth; k++)
                     {
-                        if ((palettes[0][source[src - k]] & 0xff000000) != 0)
+                        if ((palettes[0][source[src - k] & 0xff] & 0xff000000) != 0)
                             indexedCache[frame][dst] = source[src - k];
                         dst++;
                     }
@@ -1039,7 +1041,7 @@ final class SpriteSheet
                         {
                             // The color plane skips indices that are transparent in palette 0; the
                             // alpha plane copies every value, zeros included.
-                            if ((palettes[0][source[index]] & 0xff000000) != 0)
+                            if ((palettes[0][source[index] & 0xff] & 0xff000000) != 0)
                                 try
                                 {
                                     target[dst] = source[index];
@@ -1058,7 +1060,7 @@ final class SpriteSheet
                     for (int k = 0; k < cellWidth; k++)
                     {
                         int index = src - k >= source.length ? 0 : src - k;
-                        if (alphaPlane || (palettes[0][source[index]] & 0xff000000) != 0)
+                        if (alphaPlane || (palettes[0][source[index] & 0xff] & 0xff000000) != 0)
                             target[dst] = source[index];
                         dst++;
                     }
@@ -1302,7 +1304,7 @@ final class SpriteSheet
                     } else
                     if (alphas == null)
                     {
-                        out[dst + x] = palette[indices[rowBase + srcCol]];
+                        out[dst + x] = palette[indices[rowBase + srcCol] & 0xff];
                     } else
                     if (!flipX && !flipY && alpha == 0)
                     {
@@ -1500,7 +1502,7 @@ final class SpriteSheet
                 {
                     for (int k = 0; k < decodedIndices[frame].length; k++)
                     {
-                        int value = map[decodedIndices[frame][k]];
+                        int value = map[decodedIndices[frame][k] & 0xff];
                         decodedIndices[frame][k] = (byte)value;
                     }
 
@@ -1522,7 +1524,7 @@ final class SpriteSheet
                     {
                         for (int k = 0; k < decodedIndices[frame].length; k++)
                         {
-                            int value = map[decodedIndices[frame][k]];
+                            int value = map[decodedIndices[frame][k] & 0xff];
                             decodedIndices[frame][k] = (byte)value;
                         }
 
@@ -1755,7 +1757,7 @@ final class SpriteSheet
                                 {
                                     int index = src - x;
                                     int pixelAlpha;
-                                    if ((pixelAlpha = alphas[index] & 0xff) == 0xff00ff)
+                                    if ((pixelAlpha = alphas[index] & 0xff) == 0 || rgbLookup[source[index] & 0xff] == 0xff00ff)
                                         out[dst + x] = 0;
                                     else
                                         out[dst + x] = rgbLookup[source[index] & 0xff] | alpha * pixelAlpha >> 8 << 24;
@@ -1835,7 +1837,7 @@ final class SpriteSheet
             } else
             {
                 // the alpha plane is larger than the color plane: one solid color
-                int color = palette[source[0]] & 0xffffff;
+                int color = palette[source[0] & 0xff] & 0xffffff;
                 if (!flipY)
                 {
                     int dst = 0;

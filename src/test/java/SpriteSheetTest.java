@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,19 +37,23 @@ public class SpriteSheetTest {
         GameCanvas.graphics = GameCanvas.screenGraphics = image.getGraphics();
     }
 
-    /**
-     * A sheet of HEAD with the given encoding and pixel block.
-     */
     private static SpriteSheet sheet(int[] pixels) {
-        byte[] data = new byte[HEAD.length + pixels.length + 2];
-        for(int i = 0; i < HEAD.length; ++i) {
-            data[i] = (byte)HEAD[i];
+        return sheet(HEAD, pixels);
+    }
+
+    /**
+     * A sheet of the given head with the given encoding and pixel block.
+     */
+    private static SpriteSheet sheet(int[] head, int[] pixels) {
+        byte[] data = new byte[head.length + pixels.length + 2];
+        for(int i = 0; i < head.length; ++i) {
+            data[i] = (byte)head[i];
         }
-        data[HEAD.length] = (byte)pixels[0];
-        data[HEAD.length + 1] = (byte)pixels[1];
-        data[HEAD.length + 2] = (byte)(pixels.length - 2);
+        data[head.length] = (byte)pixels[0];
+        data[head.length + 1] = (byte)pixels[1];
+        data[head.length + 2] = (byte)(pixels.length - 2);
         for(int i = 2; i < pixels.length; ++i) {
-            data[HEAD.length + 2 + i] = (byte)pixels[i];
+            data[head.length + 2 + i] = (byte)pixels[i];
         }
         SpriteSheet sheet = new SpriteSheet();
         sheet.parse(data, 0, 0, 0);
@@ -62,15 +67,17 @@ public class SpriteSheetTest {
     }
 
     /**
-     * Draws the frame on a cleared patch and checks it against MODULE in the given colours.
+     * Draws the frame on a cleared patch and checks it against a module of two rows in the given
+     * colours.
      */
     private static void assertDrawn(SpriteSheet sheet, int[] module, int[] colors, int flip) {
         GameCanvas.graphics.setColor(0xffffff);
         GameCanvas.graphics.fillRect(0, 0, 40, 40);
         sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, flip);
-        for(int i = 0; i < 8; ++i) {
-            int x = flip == 1 ? 9 - (i & 3) : 10 + (i & 3);
-            assertEquals(colors[module[i]], pixel(x, 10 + (i >> 2)));
+        int width = module.length / 2;
+        for(int i = 0; i < module.length; ++i) {
+            int x = flip == 1 ? 9 - i % width : 10 + i % width;
+            assertEquals(colors[module[i]], pixel(x, 10 + i / width));
         }
     }
 
@@ -79,11 +86,54 @@ public class SpriteSheetTest {
         SpriteSheet sheet = sheet(RAW);
         assertDrawn(sheet, MODULE, COLORS, 0);
         sheet.selectPalette(1);
-        assertDrawn(sheet, MODULE, new int[] { 0xff000000, 0xff0000ff, 0xffff0000, 0xff00ff00 }, 0);
+        int[] second = { 0xff000000, 0xff0000ff, 0xffff0000, 0xff00ff00 };
+        assertDrawn(sheet, MODULE, second, 0);
         // decoded indices take the mirrored path: the frame lies left of the anchor, reversed
         sheet.selectPalette(0);
         sheet.decodeRange(0, -1);
         assertDrawn(sheet, MODULE, COLORS, 1);
+        // palette 0 alone is cached as ARGB, so palette 1 is still drawn from the indices
+        sheet.cacheArgb(0, 0, -1);
+        sheet.selectPalette(1);
+        assertDrawn(sheet, MODULE, second, 0);
+        // a cached frame of odd width keeps its middle column when mirrored
+        int[] head = HEAD.clone();
+        head[8] = head[26] = 3;
+        SpriteSheet odd = sheet(head, new int[] { 0x02, 0x56, 1, 2, 3, 3, 2, 1 });
+        odd.decodeRange(0, -1);
+        odd.cacheArgb(0, 0, -1);
+        Arrays.fill(GameCanvas.pixelBuffer, 0);
+        assertDrawn(odd, new int[] { 1, 2, 3, 3, 2, 1 }, COLORS, 1);
+    }
+
+    @Test
+    public void aSheetOf256ColoursIsDrawnScaledAndRemappedThroughItsSecondPaletteSet() {
+        // one palette of 256 colours, colour c blue c, then a second set: a remap table of 256
+        // entries that turns index c into 255 - c
+        int[] head = Arrays.copyOf(HEAD, 46 + 1024 + 2 + 1024);
+        Arrays.fill(head, 43, head.length, 0);
+        head[5] = 0x41;
+        head[43] = 2;
+        head[44] = 1;
+        head[1070] = 1;
+        for(int c = 0; c < 256; ++c) {
+            head[46 + 4 * c] = c;
+            head[49 + 4 * c] = c == 0 ? 0 : 0xff;
+            head[1072 + 4 * c] = 255 - c;
+        }
+        SpriteSheet sheet = sheet(head, new int[] { 0x02, 0x56, 200, 1, 130, 3, 0, 3, 2, 1 });
+        sheet.decodeRange(0, -1);
+        sheet.setScale(2048, 2048);
+        // half size: source columns 0 and 2 of the first row
+        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.graphics.fillRect(0, 0, 40, 40);
+        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
+        assertEquals(0xff0000c8, pixel(10, 10));
+        assertEquals(0xff000082, pixel(11, 10));
+        sheet.remapPalette();
+        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
+        assertEquals(0xff000037, pixel(10, 10));
+        assertEquals(0xff00007d, pixel(11, 10));
     }
 
     @Test
@@ -128,5 +178,11 @@ public class SpriteSheetTest {
         sheet.setScale(0, 0);
         sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
         assertEquals(0xffffffff, pixel(10, 10));
+        // building the composite turns palette 0 opaque for a moment; the frame still gets the
+        // alpha that was set
+        sheet.setAlpha(128);
+        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
+        sheet.cacheArgb(0, 0, -1);
+        assertEquals(128, sheet.argbCache[0][0][0] >>> 24);
     }
 }
