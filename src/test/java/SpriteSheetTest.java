@@ -67,13 +67,20 @@ public class SpriteSheetTest {
     }
 
     /**
+     * Draws the frame at 10,10 on a cleared white patch.
+     */
+    private static void drawOnClearedPatch(SpriteSheet sheet, int flip) {
+        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.graphics.fillRect(0, 0, 40, 40);
+        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, flip);
+    }
+
+    /**
      * Draws the frame on a cleared patch and checks it against a module of two rows in the given
      * colours.
      */
     private static void assertDrawn(SpriteSheet sheet, int[] module, int[] colors, int flip) {
-        GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.graphics.fillRect(0, 0, 40, 40);
-        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, flip);
+        drawOnClearedPatch(sheet, flip);
         int width = module.length / 2;
         for(int i = 0; i < module.length; ++i) {
             int x = flip == 1 ? 9 - i % width : 10 + i % width;
@@ -125,9 +132,7 @@ public class SpriteSheetTest {
         sheet.decodeRange(0, -1);
         sheet.setScale(2048, 2048);
         // half size: source columns 0 and 2 of the first row
-        GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.graphics.fillRect(0, 0, 40, 40);
-        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
+        drawOnClearedPatch(sheet, 0);
         assertEquals(0xff0000c8, pixel(10, 10));
         assertEquals(0xff000082, pixel(11, 10));
         sheet.remapPalette();
@@ -166,9 +171,7 @@ public class SpriteSheetTest {
         SpriteSheet sheet = sheet(RAW);
         sheet.decodeRange(0, -1);
         sheet.setScale(2048, 2048);
-        GameCanvas.graphics.setColor(0xffffff);
-        GameCanvas.graphics.fillRect(0, 0, 40, 40);
-        sheet.drawFrame(GameCanvas.graphics, 0, 10, 10, 0);
+        drawOnClearedPatch(sheet, 0);
         // half size: source columns 0 and 2 of the first row
         assertEquals(0xffff0000, pixel(10, 10));
         assertEquals(0xff00ff00, pixel(11, 10));
