@@ -6,22 +6,22 @@ import javax.microedition.midlet.MIDlet;
  * show the same canvas again, so no second game thread runs.
  */
 public final class GloftBRC3 extends MIDlet {
-    static GameCanvas mm = null;
-    private static Display d;
+    static GameCanvas canvas = null;
+    private static Display display;
 
     @Override // javax.microedition.midlet.MIDlet
     public final void startApp() {
-        if (d == null) {
-            d = Display.getDisplay(this);
+        if (display == null) {
+            display = Display.getDisplay(this);
         }
-        if (mm == null) {
-            mm = new GameCanvas();
+        if (canvas == null) {
+            canvas = new GameCanvas();
             GameCanvas.midlet = this;
-            d.setCurrent(mm);
-            new Thread(mm).start();
+            display.setCurrent(canvas);
+            new Thread(canvas).start();
             return;
         }
-        d.setCurrent(mm);
+        display.setCurrent(canvas);
     }
 
     @Override // javax.microedition.midlet.MIDlet

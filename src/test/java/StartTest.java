@@ -46,7 +46,7 @@ public class StartTest {
         sin.setAccessible(true);
         assertEquals(4096, sin.invoke(null, 128 << 12));
         // Exit, the row below the eight rounds
-        Field canvas = midlet.getClass().getDeclaredField("mm");
+        Field canvas = midlet.getClass().getDeclaredField("canvas");
         canvas.setAccessible(true);
         Method press = this.game.getDeclaredMethod("pointerPressed", int.class, int.class);
         press.setAccessible(true);
