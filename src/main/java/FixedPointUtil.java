@@ -302,21 +302,21 @@ public final class FixedPointUtil {
         dataPos = 0;
     }
 
-    public static int readUnsignedByte() {
-        // Returns a signed byte even though of the name, so callers mask it with 255.
+    public static int readByte() {
+        // Returns a signed byte, so callers mask it with 255.
         return data[dataPos++];
     }
 
     public static int readBigEndianShort() {
-        return ((readUnsignedByte() & 255) << 8) + (readUnsignedByte() & 255);
+        return ((readByte() & 255) << 8) + (readByte() & 255);
     }
 
     public static int readLittleEndianShort() {
-        return (readUnsignedByte() & 255) + ((readUnsignedByte() & 255) << 8);
+        return (readByte() & 255) + ((readByte() & 255) << 8);
     }
 
     public static int readLittleEndianInt() {
-        return (readUnsignedByte() & 255) + ((readUnsignedByte() & 255) << 8) + ((readUnsignedByte() & 255) << 16) + ((readUnsignedByte() & 255) << 24);
+        return (readByte() & 255) + ((readByte() & 255) << 8) + ((readByte() & 255) << 16) + ((readByte() & 255) << 24);
     }
 
     public static int readShortBE(byte[] bytes, int offset) {
@@ -327,8 +327,7 @@ public final class FixedPointUtil {
         return (bytes[offset] & 255) << 24 | (bytes[offset + 1] & 255) << 16 | (bytes[offset + 2] & 255) << 8 | bytes[offset + 3] & 255;
     }
 
-    public static void writeShortBE(byte[] bytes, int offset, int value) {
-        // Writes four big-endian bytes of an int at offset..offset+3, despite the name.
+    public static void writeIntBE(byte[] bytes, int offset, int value) {
         bytes[offset + 3] = (byte)value;
         bytes[offset + 2] = (byte)(value >> 8);
         bytes[offset + 1] = (byte)(value >> 16);
@@ -351,8 +350,7 @@ public final class FixedPointUtil {
         return (long)(bytes[681] & 255) << 56 | (long)(bytes[682] & 255) << 48 | (long)(bytes[683] & 255) << 40 | (long)(bytes[684] & 255) << 32 | (long)(bytes[685] & 255) << 24 | (long)(bytes[686] & 255) << 16 | (long)(bytes[687] & 255) << 8 | (long)(bytes[688] & 255);
     }
 
-    public static void writeShortLE(byte[] bytes, int offset, int value) {
-        // Stores the high byte first, at offset, despite the name.
+    public static void writeShortBE(byte[] bytes, int offset, int value) {
         bytes[offset + 1] = (byte)value;
         bytes[offset] = (byte)(value >> 8);
     }

@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void saveLevels() {
         byte[] data = new byte[levels.length << 2];
         for(int i = 0; i < levels.length; ++i) {
-            FixedPointUtil.writeShortBE(data, i << 2, levels[i]);
+            FixedPointUtil.writeIntBE(data, i << 2, levels[i]);
         }
         try {
             RecordStore store = RecordStore.openRecordStore("save", true);

@@ -63,7 +63,7 @@ public class FixedPointUtilTest {
         assertFalse(FixedPointUtil.rectOverlaps(0, 0, 239, 399, 240, 0, 250, 10));
         // the saved levels: four big-endian bytes each
         byte[] bytes = new byte[8];
-        FixedPointUtil.writeShortBE(bytes, 4, 0x01020304);
+        FixedPointUtil.writeIntBE(bytes, 4, 0x01020304);
         assertArrayEquals(new byte[] { 0, 0, 0, 0, 1, 2, 3, 4 }, bytes);
         assertEquals(0x01020304, FixedPointUtil.readIntBE(bytes, 4));
     }
