@@ -77,8 +77,7 @@ public final class FixedPointUtil {
             pad = "0";
         }
 
-        String s;
-        return GameCanvas.replace(s = GameCanvas.replace(GameCanvas.strings[1491], "[I]", whole + ""), "[D]", pad + percent);
+        return GameCanvas.replace(GameCanvas.replace(GameCanvas.strings[1491], "[I]", whole + ""), "[D]", pad + percent);
     }
 
     public static void subtractInto(int[] a, int[] b, int[] out) {
@@ -91,43 +90,39 @@ public final class FixedPointUtil {
         int ca = cosFixed(angle);
         // Returns the vector's components in swapped order: out[0] = x·sin − y·cos. So this is not
         // the usual x·cos − y·sin.
-        out[0] = fromLongFixed((long)x * (long)sa - (long)y * (long)ca);
-        out[1] = fromLongFixed((long)x * (long)ca + (long)y * (long)sa);
+        out[0] = fromLongFixed((long)x * sa - (long)y * ca);
+        out[1] = fromLongFixed((long)x * ca + (long)y * sa);
     }
 
     public static void normalizeVector(int[] vector) {
-        int[] v = vector;
         int magnitude;
         if (vector[0] == 0) {
-            magnitude = Math.abs(v[1]);
-        } else if (v[1] == 0) {
-            magnitude = Math.abs(v[0]);
+            magnitude = Math.abs(vector[1]);
+        } else if (vector[1] == 0) {
+            magnitude = Math.abs(vector[0]);
         } else {
             // integer square root of the squared length
-            long l = (long)v[0] * (long)v[0] + (long)v[1] * (long)v[1];
-            long x = l;
-            l = 0L;
+            long rest = (long)vector[0] * vector[0] + (long)vector[1] * vector[1];
+            long root = 0L;
 
-            long b;
-            for(b = 4611686018427387904L; b > 0L; b >>= 2) {
-                if (x >= l + b) {
-                    x -= l + b;
-                    l >>= 1;
-                    l += b;
+            for(long bit = 4611686018427387904L; bit > 0L; bit >>= 2) {
+                if (rest >= root + bit) {
+                    rest -= root + bit;
+                    root >>= 1;
+                    root += bit;
                 } else {
-                    l >>= 1;
+                    root >>= 1;
                 }
             }
 
-            magnitude = (int)l;
+            magnitude = (int)root;
         }
 
-        int mag;
         // A zero vector stays zero instead of dividing by zero. The result is a unit vector in
         // fixed point, so (3,4) becomes (2457,3276).
-        if ((mag = magnitude) != 0) {
-            vector[0] = divFixed(vector[0], mag);
-            vector[1] = divFixed(vector[1], mag);
+        if (magnitude != 0) {
+            vector[0] = divFixed(vector[0], magnitude);
+            vector[1] = divFixed(vector[1], magnitude);
         } else {
             vector[0] = 0;
             vector[1] = 0;
@@ -164,14 +159,12 @@ public final class FixedPointUtil {
     }
 
     public static int mulFixed(int a, int b) {
-        long l;
-        return (int)((l = (long)a * (long)b) >> 12);
+        return (int)((long)a * b >> 12);
     }
 
     public static int divFixed(int a, int b) {
-        long l;
         // Shifting a first keeps the fraction bits. A b of zero throws ArithmeticException.
-        return (int)((l = (long)a << 12) / (long)b);
+        return (int)(((long)a << 12) / b);
     }
 
     /**
@@ -233,19 +226,9 @@ public final class FixedPointUtil {
         normalizeVector(diff);
         diff[0] = mulFixed(diff[0], speed);
         diff[1] = mulFixed(diff[1], speed);
-        int dx = Math.abs(diff[0]);
-        current[0] = stepToward(current[0], dx, target[0]);
-        dx = Math.abs(diff[1]);
-        current[1] = stepToward(current[1], dx, target[1]);
-        // current and target have already been dereferenced above, so only the second test can
-        // decide the result.
-        if (current == null && target == null) {
-            return true;
-        } else if (current != null && target != null && current[0] == target[0] && current[1] == target[1]) {
-            return true;
-        } else {
-            return false;
-        }
+        current[0] = stepToward(current[0], Math.abs(diff[0]), target[0]);
+        current[1] = stepToward(current[1], Math.abs(diff[1]), target[1]);
+        return current[0] == target[0] && current[1] == target[1];
     }
 
     static boolean inClosedRange(int value, int a, int b) {
@@ -336,14 +319,14 @@ public final class FixedPointUtil {
 
     // writes at the fixed positions 681..688, the offset is not used
     public static void writeLongBE(byte[] bytes, int offset, long value) {
-        bytes[688] = (byte)((int)(value & 255L));
-        bytes[687] = (byte)((int)(value >> 8 & 255L));
-        bytes[686] = (byte)((int)(value >> 16 & 255L));
-        bytes[685] = (byte)((int)(value >> 24 & 255L));
-        bytes[684] = (byte)((int)(value >> 32 & 255L));
-        bytes[683] = (byte)((int)(value >> 40 & 255L));
-        bytes[682] = (byte)((int)(value >> 48 & 255L));
-        bytes[681] = (byte)((int)(value >> 56 & 255L));
+        bytes[688] = (byte)(value & 255L);
+        bytes[687] = (byte)(value >> 8 & 255L);
+        bytes[686] = (byte)(value >> 16 & 255L);
+        bytes[685] = (byte)(value >> 24 & 255L);
+        bytes[684] = (byte)(value >> 32 & 255L);
+        bytes[683] = (byte)(value >> 40 & 255L);
+        bytes[682] = (byte)(value >> 48 & 255L);
+        bytes[681] = (byte)(value >> 56 & 255L);
     }
 
     public static long readLongBE(byte[] bytes, int offset) {
@@ -388,8 +371,7 @@ public final class FixedPointUtil {
                 }
 
                 bytesRead += 4 * entryCount;
-                int f1 = readStreamIntBE();
-                entrySizes[entryCount - 1] = f1 - entryOffsets[entryCount - 1];
+                entrySizes[entryCount - 1] = readStreamIntBE() - entryOffsets[entryCount - 1];
                 bytesRead += 4;
                 // Offsets count from the end of the header, so the position restarts at 0 here.
                 streamPos = 0;
