@@ -9,24 +9,24 @@ public final class Actor {
     public int startX;
     private int startY;
     public int targetX, targetY;
-    private long startTime;
+    private long elapsed;
     private long lastTime;
     private int speed;
     public int velocity;
     public int index, number, param, subState, count, value;
-    private int waitTime, nextTime;
+    private int feint, nextTime;
     private int moveDuration;
     public int type;
     public boolean active = true;
-    public int extra;
-    public boolean flagP;
+    public int poolMode;
+    public boolean alive;
     private int spriteIndex;
     public int animId;
     private int frame;
     private boolean animDone, loop;
     private int frameTimer;
     private int width, pointCount, length;
-    private boolean flagH;
+    private boolean trailDone;
     private int centerX, centerY;
     private int[] offsetsX, offsetsY;
     private int colorR, colorG, colorB, pointIndex;
@@ -34,11 +34,11 @@ public final class Actor {
     private int dotSize;
     private int stepSize = 6;
     // how many movers are currently heading to each spot
-    public static int[] sharedTable;
+    public static int[] moversHeading;
 
     {
         loop = true;
-        flagH = true;
+        trailDone = true;
     }
 
     public final void reset() {
@@ -51,8 +51,8 @@ public final class Actor {
         active = true;
     }
 
-    public final void init(int p0, int p1, int p2, int p3, int p4) {
-        this.type = p0;
+    public final void init(int type, int p1, int p2, int p3, int p4) {
+        this.type = type;
         value = 0;
         count = 0;
         subState = 0;
@@ -85,7 +85,7 @@ public final class Actor {
             // direction 0 to 7.
             this.setAnimation(52, 6 + (p1 << 3));
             this.value = p2;
-            this.waitTime = 0;
+            this.feint = 0;
             this.nextTime = FixedPointUtil.randomInRange(200, 1000);
             this.lastTime = System.currentTimeMillis();
             return;
@@ -112,8 +112,8 @@ public final class Actor {
                 // opposite edge, depending on p3.
                 this.posX = (this.startX = p3 == 0 ? FixedPointUtil.toFixed(-30) : FixedPointUtil.toFixed(270));
                 this.targetX = (p3 == 1 ? FixedPointUtil.toFixed(-30) : FixedPointUtil.toFixed(270));
-                this.flagP = true;
-                this.startTime = 0;
+                this.alive = true;
+                this.elapsed = 0;
                 // A random crossing time for this level, between the level's [2] and [1] entries.
                 this.param = FixedPointUtil.randomInRange(GameCanvas.crossTimes[GameCanvas.level][2], GameCanvas.crossTimes[GameCanvas.level][1]);
                 // Facing animation is picked by the starting side: a start at or right of 0 gets
@@ -180,11 +180,11 @@ public final class Actor {
                 this.index = p1;
                 // The speed magnitude is drawn between one third of p2 and all of p2 in 12-bit
                 // fixed point, with a random sign.
-                int re = (p2 << 12) / 3;
-                this.number = (FixedPointUtil.nextSeeded(0, 100) < 50 ? 1 : -1) * FixedPointUtil.randomInRange(re, (p2 << 12));
+                int minSpeed = (p2 << 12) / 3;
+                this.number = (FixedPointUtil.nextSeeded(0, 100) < 50 ? 1 : -1) * FixedPointUtil.randomInRange(minSpeed, p2 << 12);
                 // Random starting angle below 9<<8 * 640 = 1474560, which is inside the 2097152
                 // period that tick wraps at.
-                this.param = FixedPointUtil.randomInRange(0, ((int)9 << 8) * 640);
+                this.param = FixedPointUtil.randomInRange(0, (9 << 8) * 640);
                 // The radius is ALPHA in fixed point divided into p4 rings, with p3 picking the
                 // ring; p4 must not be zero.
                 this.subState = FixedPointUtil.toFixed(LayoutConfig.ALPHA) / p4 * (p3 + 1);
@@ -218,28 +218,28 @@ public final class Actor {
                     this.offsetsY[i] = (FixedPointUtil.randomInRange(0, this.width * 7) >> 3) - (this.width >> 3);
                 }
                 this.pointIndex = 0;
-                this.flagH = false;
+                this.trailDone = false;
                 break;
             }
         }
     }
 
-    public final void setPosition(int p0, int p1) {
-        this.posX = p0;
-        this.posY = p1;
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
     }
 
-    public final void setAction(int a, int b) {
-        this.setAnimation(26, b);
+    public final void setAction(int unused, int animId) {
+        this.setAnimation(26, animId);
     }
 
     /**
      * Grows the trail over time, faster as it gets longer (pointIndex/16 + 1 points per call),
-     * with each color channel drifting by up to 32 inside 120 to 255; flagH ends it six points
+     * with each color channel drifting by up to 32 inside 120 to 255; trailDone ends it six points
      * past its length.
      */
     private void updateTrail() {
-        if(this.flagH) {
+        if(this.trailDone) {
             return;
         }
         for(int i = 0; i <= this.pointIndex >> 4; ++i) {
@@ -266,7 +266,7 @@ public final class Actor {
             this.colors[this.pointIndex][2] = (byte)this.colorB;
         }
         if(this.pointIndex >= this.length + this.stepSize) {
-            this.flagH = true;
+            this.trailDone = true;
         }
     }
 
@@ -285,7 +285,7 @@ public final class Actor {
         // Advances the trail during drawing too, so each frame grows it once here and once from
         // tick.
         this.updateTrail();
-        if(this.flagH) {
+        if(this.trailDone) {
             return;
         }
         for(int i = from; i <= to; ++i) {
@@ -359,8 +359,8 @@ public final class Actor {
     }
 
     /**
-     * Frees this mover's slot if it holds one, then claims a random free slot among the first N,
-     * which grows from 2 to 4 with level; if all N are taken it falls back to a random target.
+     * Frees this mover's slot if it holds one, then claims a random free slot among the first
+     * slots, which grow from 2 to 4 with level; if all are taken it falls back to a random target.
      */
     private void pickNextTarget() {
         if(this.count >= 0) {
@@ -368,25 +368,25 @@ public final class Actor {
             this.count = -1;
         }
         // Slot count by level: below 33 it is 2, from 33 it is 3, from 66 it is 4.
-        int N = 2;
+        int slots = 2;
         if(GameCanvas.level >= 33) {
-            N = 3;
+            slots = 3;
         }
         if(GameCanvas.level >= 66) {
-            N = 4;
+            slots = 4;
         }
         int total = 0;
-        for(int j = 0; j < N; ++j) {
+        for(int j = 0; j < slots; ++j) {
             total += GameCanvas.slotTaken[j];
         }
-        if(total == N) {
+        if(total == slots) {
             this.resetTarget();
             return;
         }
         int random;
-        // This only ends because the total check above proves at least one of the N slots is free.
+        // This only ends because the total check above proves at least one of the slots is free.
         do {
-            random = FixedPointUtil.randomInRange(0, N - 1);
+            random = FixedPointUtil.randomInRange(0, slots - 1);
         } while(GameCanvas.slotTaken[random] == 1);
         this.targetX = LayoutConfig.SLOT_POINTS[random << 1];
         this.targetY = LayoutConfig.SLOT_POINTS[(random << 1) + 1];
@@ -459,19 +459,19 @@ public final class Actor {
     }
 
     /**
-     * Linear move from the start point to the target point over duration milliseconds; startTime
+     * Linear move from the start point to the target point over duration milliseconds; elapsed
      * builds up the elapsed time and is clamped so the last step lands exactly on the target and
      * returns true.
      */
     private boolean moveTowards(long duration, int targetX, int targetY) {
-        this.startTime += GameCanvas.frameDelta;
-        if(this.startTime > duration) {
-            this.startTime = duration;
+        this.elapsed += GameCanvas.frameDelta;
+        if(this.elapsed > duration) {
+            this.elapsed = duration;
         }
         // The multiply comes before the divide so fixed-point distances keep their precision; the
-        // long startTime keeps the product from overflowing int.
-        this.posX = this.startX + (int)((targetX - this.startX) * this.startTime / duration);
-        this.posY = this.startY + (int)((targetY - this.startY) * this.startTime / duration);
+        // long elapsed keeps the product from overflowing int.
+        this.posX = this.startX + (int)((targetX - this.startX) * this.elapsed / duration);
+        this.posY = this.startY + (int)((targetY - this.startY) * this.elapsed / duration);
         if(this.posX == targetX && this.posY == targetY) {
             return true;
         }
@@ -646,7 +646,7 @@ public final class Actor {
             return;
         }
         if(11 == this.type) {
-            GameCanvas.drawString(new Character((char)this.index).toString(), FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY), 8208, 0);
+            GameCanvas.drawString(String.valueOf((char)this.index), FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY), 8192 | Graphics.TOP, 0);
             return;
         }
         if(12 == this.type) {
@@ -693,24 +693,24 @@ public final class Actor {
                 --this.param;
                 do {
                     this.subState = FixedPointUtil.randomInRange(0, GameCanvas.spots.activeList.size() - 1);
-                } while(this.subState == this.value || Actor.sharedTable[this.subState] >= 2);
+                } while(this.subState == this.value || Actor.moversHeading[this.subState] >= 2);
                 // Move the reservation: release the spot being left, then count either the
                 // destination or, for a feint, the same spot again, so each entry stays the number
                 // of movers heading to that spot.
-                --Actor.sharedTable[this.value];
+                --Actor.moversHeading[this.value];
                 // The feint chance is split across all actors, so with a chance of 60 and 3 actors
                 // each move has a 20 in 100 chance to be a feint.
                 if(FixedPointUtil.randomInRange(0, 100) < GameCanvas.fakeChance / GameCanvas.actors.activeList.size()) {
-                    this.waitTime = 1;
+                    this.feint = 1;
                 }
-                if(this.waitTime == 0) {
-                    ++Actor.sharedTable[this.subState];
+                if(this.feint == 0) {
+                    ++Actor.moversHeading[this.subState];
                 } else {
-                    ++Actor.sharedTable[this.value];
+                    ++Actor.moversHeading[this.value];
                 }
                 this.startX = this.posX;
                 this.startY = this.posY;
-                if(this.waitTime == 0) {
+                if(this.feint == 0) {
                     this.targetX = ((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posX;
                     this.targetY = ((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posY;
                 } else {
@@ -718,7 +718,7 @@ public final class Actor {
                     this.targetX = (((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posX + this.startX) / 2;
                     this.targetY = (((Actor)GameCanvas.spots.activeList.elementAt(this.subState)).posY + this.startY) / 2;
                 }
-                this.startTime = 0;
+                this.elapsed = 0;
                 this.moveDuration = FixedPointUtil.randomInRange(GameCanvas.moveTimes[GameCanvas.level][1] / 2, GameCanvas.moveTimes[GameCanvas.level][1]);
             }
             // Runs every tick, including the tick that just chose a new target, so motion starts
@@ -726,14 +726,14 @@ public final class Actor {
             if(this.moveTowards(this.moveDuration, this.targetX, this.targetY)) {
                 // A feint that reached its halfway point turns back toward the spot it started
                 // from, with the move clock restarted; the reservation already points there.
-                if(this.waitTime == 1) {
-                    this.waitTime = 0;
+                if(this.feint == 1) {
+                    this.feint = 0;
                     this.targetX = ((Actor)GameCanvas.spots.activeList.elementAt(this.value)).posX;
                     this.targetY = ((Actor)GameCanvas.spots.activeList.elementAt(this.value)).posY;
                     this.startX = this.posX;
                     this.startY = this.posY;
                     this.subState = this.value;
-                    this.startTime = 0;
+                    this.elapsed = 0;
                     return;
                 }
                 this.startX = this.posX;
@@ -752,8 +752,8 @@ public final class Actor {
             if(this.velocity != this.number) {
                 // Velocity moves toward number by at most index per second, scaled by the elapsed
                 // time.
-                int av = (int)(this.index * GameCanvas.frameDelta) / 1000;
-                this.velocity = FixedPointUtil.stepToward(this.velocity, av, this.number);
+                int step = (int)(this.index * GameCanvas.frameDelta) / 1000;
+                this.velocity = FixedPointUtil.stepToward(this.velocity, step, this.number);
             }
             // The frame time is multiplied before dividing by 1000 so slow speeds still move; the
             // long math avoids overflow.
@@ -762,7 +762,7 @@ public final class Actor {
         }
         if(7 == this.type) {
             if(this.moveTowards(this.param, this.targetX, this.targetY)) {
-                this.flagP = false;
+                this.alive = false;
             }
             return;
         }
@@ -774,17 +774,17 @@ public final class Actor {
             } else if(this.subState == 1) {
                 ++this.subState;
                 // Only movers that hold no slot may, by chance, set subState to 1 on a random spot
-                // among the first N.
+                // among the first slots.
                 if(this.count < 0 && FixedPointUtil.randomInRange(0, 100) < GameCanvas.chances[GameCanvas.level][3]) {
-                    int N = 2;
+                    int slots = 2;
                     if(GameCanvas.level >= 33) {
-                        N = 3;
+                        slots = 3;
                     }
                     if(GameCanvas.level >= 66) {
-                        N = 4;
+                        slots = 4;
                     }
-                    int nextId = FixedPointUtil.randomInRange(0, N - 1);
-                    ((Actor)GameCanvas.spots.activeList.elementAt(nextId)).subState = 1;
+                    int slot = FixedPointUtil.randomInRange(0, slots - 1);
+                    ((Actor)GameCanvas.spots.activeList.elementAt(slot)).subState = 1;
                 }
             } else {
                 // Rests for a few ticks at the target before picking the next one.
@@ -831,8 +831,8 @@ public final class Actor {
                                 break;
                             }
                         }
-                        // Clears flagP on the collected mover.
-                        other.flagP = false;
+                        // The collected mover leaves the pool.
+                        other.alive = false;
                         if(other.param == GameCanvas.targetItem) {
                             GameCanvas.winner = this.index;
                         }
@@ -857,18 +857,18 @@ public final class Actor {
             return;
         }
         if(this.type == 12) {
-            int w = GameCanvas.gridColumns * GameCanvas.cellSize;
-            int h = GameCanvas.gridRows * GameCanvas.cellSize;
-            int rrX = 240 - w >> 1;
-            int rrY = (400 - h >> 1) + 12;
-            int ttX = GameCanvas.goalColumn * GameCanvas.cellSize;
-            int ttY = GameCanvas.goalRow * GameCanvas.cellSize;
-            int tt2X = GameCanvas.lastColumn * GameCanvas.cellSize;
-            int tt2Y = GameCanvas.lastRow * GameCanvas.cellSize;
+            int width = GameCanvas.gridColumns * GameCanvas.cellSize;
+            int height = GameCanvas.gridRows * GameCanvas.cellSize;
+            int left = 240 - width >> 1;
+            int top = (400 - height >> 1) + 12;
+            int goalX = GameCanvas.goalColumn * GameCanvas.cellSize;
+            int goalY = GameCanvas.goalRow * GameCanvas.cellSize;
+            int lastX = GameCanvas.lastColumn * GameCanvas.cellSize;
+            int lastY = GameCanvas.lastRow * GameCanvas.cellSize;
             // The goal point is drawn part way between the last cell and the goal cell; goalStep/4
             // gives the fraction, so a goalStep of 2 is the midpoint.
-            int tX = rrX + GameCanvas.cellSize / 2 + tt2X + (ttX - tt2X) * GameCanvas.goalStep / 4;
-            int tY = rrY + GameCanvas.cellSize / 2 + tt2Y + (ttY - tt2Y) * GameCanvas.goalStep / 4;
+            int playerX = left + GameCanvas.cellSize / 2 + lastX + (goalX - lastX) * GameCanvas.goalStep / 4;
+            int playerY = top + GameCanvas.cellSize / 2 + lastY + (goalY - lastY) * GameCanvas.goalStep / 4;
             // A new random walk along one axis only, for 1 to 2 seconds; with a 30 in 100 chance
             // it heads toward the goal, otherwise its direction is random.
             if(this.index == 0) {
@@ -876,10 +876,10 @@ public final class Actor {
                 int r = FixedPointUtil.nextSeeded(0, 100);
                 boolean easy = FixedPointUtil.nextSeeded(0, 100) < 30;
                 if(r < 50) {
-                    this.number = easy ? this.posX < tX ? 1 : -1 : FixedPointUtil.nextSeeded(0, 100) >= 50 ? 1 : -1;
+                    this.number = easy ? this.posX < playerX ? 1 : -1 : FixedPointUtil.nextSeeded(0, 100) >= 50 ? 1 : -1;
                     this.param = 0;
                 } else {
-                    this.param = easy ? this.posY < tY ? 1 : -1 : FixedPointUtil.nextSeeded(0, 100) >= 50 ? 1 : -1;
+                    this.param = easy ? this.posY < playerY ? 1 : -1 : FixedPointUtil.nextSeeded(0, 100) >= 50 ? 1 : -1;
                     this.number = 0;
                 }
                 this.subState = FixedPointUtil.nextSeeded(1000, 2000);
@@ -891,10 +891,10 @@ public final class Actor {
                 }
                 // The walk stops early within 16 pixels of the grid edge in its direction of
                 // travel.
-                if(this.number == -1 && this.posX <= rrX + 16 || this.number == 1 && this.posX >= rrX + w - 16) {
+                if(this.number == -1 && this.posX <= left + 16 || this.number == 1 && this.posX >= left + width - 16) {
                     this.index = 0;
                 }
-                if(this.param == -1 && this.posY <= rrY + 16 || this.param == 1 && this.posY >= rrY + h - 16) {
+                if(this.param == -1 && this.posY <= top + 16 || this.param == 1 && this.posY >= top + height - 16) {
                     this.index = 0;
                 }
                 if(this.index == 1) {
@@ -904,7 +904,7 @@ public final class Actor {
             }
             // Caught when within the square root of a third of a cell of the goal point; the
             // squared distance avoids a square root.
-            if((tX - this.posX) * (tX - this.posX) + (tY - this.posY) * (tY - this.posY) < GameCanvas.cellSize * GameCanvas.cellSize / 3) {
+            if((playerX - this.posX) * (playerX - this.posX) + (playerY - this.posY) * (playerY - this.posY) < GameCanvas.cellSize * GameCanvas.cellSize / 3) {
                 GameCanvas.result = -1;
                 GameCanvas.changeState(11);
             }
@@ -972,11 +972,12 @@ public final class Actor {
     }
 
     /**
-     * Always restarts on sprite 38, even when the animation is already playing; p0 is ignored.
+     * Always restarts on sprite 38, even when the animation is already playing; the first argument
+     * is ignored.
      */
-    public final void forceAnimation(int p0, int p1) {
+    public final void forceAnimation(int unused, int animId) {
         this.spriteIndex = 38;
-        this.animId = p1;
+        this.animId = animId;
         this.frame = 0;
         this.frameTimer = 0;
         this.animDone = false;
@@ -987,10 +988,8 @@ public final class Actor {
      * with a zero duration never advance.
      */
     private void drawFrame(int x, int y, int flip) {
-        int si = this.spriteIndex;
-        int ai = this.animId;
         if(GameCanvas.graphics != null) {
-            GameCanvas.sprites[si].drawCell(GameCanvas.graphics, ai, this.frame, x, y, flip);
+            GameCanvas.sprites[this.spriteIndex].drawCell(GameCanvas.graphics, this.animId, this.frame, x, y, flip);
         }
         int duration = GameCanvas.sprites[this.spriteIndex].getCellWidth(this.animId, this.frame);
         this.animDone = false;
@@ -1023,6 +1022,6 @@ public final class Actor {
         array[3] = 2049;
         array[4] = 1040;
         // Four counters, one per spot, all zero at start.
-        Actor.sharedTable = new int[4];
+        Actor.moversHeading = new int[4];
     }
 }

@@ -352,10 +352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             moveCount = 3 + level / 20;
             fakeChance = 20 + level / 2;
             // counts the movers heading to each house
-            Actor.sharedTable = new int[4];
+            Actor.moversHeading = new int[4];
             actors = new ParticlePool(4, 4, 0);
             for(int i = 0; i < moveTimes[level][0]; ++i) {
-                ++Actor.sharedTable[order[i]];
+                ++Actor.moversHeading[order[i]];
                 actors.spawn(i, order[i], 0, 0);
             }
         } else if(s == 13) {

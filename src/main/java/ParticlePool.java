@@ -8,11 +8,11 @@ public final class ParticlePool {
     private int capacity;
     public Vector freeList;
     private int mode;
-    private int spriteType;
+    private int actorType;
     public Vector activeList;
 
     public ParticlePool(int type, int size, int mode) {
-        this.spriteType = type;
+        this.actorType = type;
         this.capacity = size;
         this.mode = mode;
         this.allocate();
@@ -33,15 +33,15 @@ public final class ParticlePool {
      * Always takes the head of freeList. With every Actor already active, elementAt(0) throws, so
      * callers must stay within the capacity.
      */
-    public final Actor spawn(int x, int y, int direction, int initValue) {
+    public final Actor spawn(int p1, int p2, int p3, int p4) {
         Actor particle = (Actor)this.freeList.elementAt(0);
         this.freeList.removeElementAt(0);
         this.activeList.addElement(particle);
         particle.reset();
-        particle.type = spriteType;
-        particle.flagP = true;
-        particle.extra = mode;
-        particle.init(this.spriteType, x, y, direction, initValue);
+        particle.type = actorType;
+        particle.alive = true;
+        particle.poolMode = mode;
+        particle.init(this.actorType, p1, p2, p3, p4);
         return particle;
     }
 
@@ -54,7 +54,7 @@ public final class ParticlePool {
         for(int i = 0; i < this.activeList.size(); ++i) {
             if ((p = (Actor)this.activeList.elementAt(i)).equals(target)) {
                 this.freeList.addElement(target);
-                p.flagP = true;
+                p.alive = true;
                 this.activeList.removeElementAt(i);
                 return;
             }
@@ -77,20 +77,20 @@ public final class ParticlePool {
         }
 
         // Backwards for the same reason. Each test reads p again after a possible recycle. A
-        // recycled p has flagP set to true, so the last test cannot recycle it a second time.
+        // recycled p has alive set to true, so the last test cannot recycle it a second time.
         for(int i = this.activeList.size() - 1; i >= 0; --i) {
             Actor p;
             // Mode 1 ends when the animation finishes. Mode 2 ends when its counters reach their
-            // end values. Any mode ends once something clears flagP.
-            if ((p = (Actor)this.activeList.elementAt(i)).extra == 1 && p.isAnimDone()) {
+            // end values. Any mode ends once something clears alive.
+            if ((p = (Actor)this.activeList.elementAt(i)).poolMode == 1 && p.isAnimDone()) {
                 this.recycle(p);
             }
 
-            if (p.extra == 2 && p.index != 0 && p.number == p.subState && p.param == p.count) {
+            if (p.poolMode == 2 && p.index != 0 && p.number == p.subState && p.param == p.count) {
                 this.recycle(p);
             }
 
-            if (!p.flagP) {
+            if (!p.alive) {
                 this.recycle(p);
             }
         }

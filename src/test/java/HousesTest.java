@@ -74,7 +74,7 @@ public class HousesTest {
                 feint |= house == mover.value && mover.subState != mover.value && (mover.posX != mover.targetX || mover.posY != mover.targetY);
                 ++heading[house];
             }
-            assertArrayEquals(heading, Actor.sharedTable);
+            assertArrayEquals(heading, Actor.moversHeading);
             Thread.sleep(5);
         }
         assertEquals(1, GameCanvas.phase);

@@ -11,7 +11,7 @@ public class ParticlePoolTest {
         Actor first = pool.spawn(0, 0, 0, 0);
         Actor second = pool.spawn(0, 0, 0, 0);
         assertNull(pool.getActive(2));
-        first.flagP = false;
+        first.alive = false;
         pool.update();
         assertEquals(1, pool.activeList.size());
         assertSame(second, pool.getActive(0));
