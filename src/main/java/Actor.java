@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A single pooled game object whose meaning depends on type: init sets up each kind, tick advances
- * its logic and update draws it, with the same int fields reused per type.
+ * its logic and draw draws it, with the same int fields reused per type.
  */
 public final class Actor {
     public int posX, posY;
@@ -95,7 +95,7 @@ public final class Actor {
             this.number = p4;
             this.posX = p2;
             this.posY = p3;
-            this.setAnimation(51, 0 + (this.index << 1));
+            this.setAnimation(51, this.index << 1);
             return;
         }
         switch(this.type) {
@@ -132,7 +132,7 @@ public final class Actor {
                 this.posY = p3;
                 this.param = 0;
                 this.subState = 0;
-                this.setAnimation(54, p1 + 0);
+                this.setAnimation(54, p1);
                 return;
             }
             case 9: {
@@ -196,7 +196,7 @@ public final class Actor {
                 this.posX = this.targetX;
                 this.posY = this.targetY;
                 this.speed = FixedPointUtil.randomInRange(FixedPointUtil.toFixed(3) / 2, FixedPointUtil.toFixed(3));
-                this.setAnimation(36, p1 + 0);
+                this.setAnimation(36, p1);
                 return;
             }
             case 15: {
@@ -429,7 +429,7 @@ public final class Actor {
         return false;
     }
 
-    public final void draw() {
+    public final void drawCard() {
         GameCanvas.sprites[47].selectPalette(this.index);
         if(GameCanvas.currentScreen == 19) {
             if(this.number <= 18) {
@@ -478,7 +478,7 @@ public final class Actor {
         return false;
     }
 
-    public final void update() {
+    public final void draw() {
         int i;
         if(!this.active) {
             return;
@@ -512,12 +512,12 @@ public final class Actor {
                 // shrink the card while it fades out
                 int scale = 4096 * (5 - GameCanvas.fadeLevels[this.param]) / 5;
                 GameCanvas.sprites[47].setScale(scale, scale);
-                this.draw();
+                this.drawCard();
                 GameCanvas.sprites[47].setScale(4096, 4096);
                 this.drawFrame(this.posX, this.posY, 0);
                 return;
             }
-            this.draw();
+            this.drawCard();
             return;
         }
         if(4 == this.type) {
@@ -550,7 +550,7 @@ public final class Actor {
                 }
                 i = i + (6 + (this.index << 3));
                 if(this.animId != i) {
-                    this.setState(i);
+                    this.setAnimation(i);
                 }
                 this.drawFrame(FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY), 0);
             }
@@ -559,7 +559,7 @@ public final class Actor {
         if(5 == this.type) {
             // Once the odd animation of the pair has played out, go back to the even one.
             if(1 + (this.index << 1) == this.animId && this.animDone) {
-                this.setState(0 + (this.index << 1));
+                this.setAnimation(this.index << 1);
             }
             this.drawFrame(FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY), 0);
             if(this.index == GameCanvas.playerIndex && GameCanvas.phase == 4) {
@@ -596,7 +596,7 @@ public final class Actor {
             if(this.animId != 22 + this.index) {
                 if((4 + this.index == this.animId) || (8 + this.index == this.animId)) {
                     if(this.animDone) {
-                        this.setState(0 + this.index);
+                        this.setAnimation(this.index);
                     }
                 }
                 GameCanvas.sprites[this.spriteIndex].selectPalette(this.param);
@@ -637,10 +637,10 @@ public final class Actor {
         }
         if(9 == this.type) {
             if(this.targetX > this.posX && this.animId == 13 + (this.index << 1)) {
-                this.setState(12 + (this.index << 1));
+                this.setAnimation(12 + (this.index << 1));
             }
             if(this.targetX < this.posX && this.animId == 12 + (this.index << 1)) {
-                this.setState(13 + (this.index << 1));
+                this.setAnimation(13 + (this.index << 1));
             }
             this.drawFrame(FixedPointUtil.ceilPixels(this.posX), FixedPointUtil.ceilPixels(this.posY), 0);
             return;
@@ -739,7 +739,7 @@ public final class Actor {
                 this.startX = this.posX;
                 this.startY = this.posY;
                 Actor spot = (Actor)GameCanvas.spots.activeList.elementAt(this.subState);
-                spot.setState(1 + (spot.index << 1));
+                spot.setAnimation(1 + (spot.index << 1));
                 GameCanvas.playSound(27);
                 // The arrival spot becomes the current one, and the idle timer restarts from now.
                 this.value = this.subState;
@@ -808,9 +808,9 @@ public final class Actor {
             return;
         }
         if(8 == this.type) {
-            if(this.animId == 0 + this.index) {
+            if(this.animId == this.index) {
                 if(this.subState == 1) {
-                    this.setState(8 + this.index);
+                    this.setAnimation(8 + this.index);
                     return;
                 }
                 for(int k = 0; k < GameCanvas.actors.activeList.size(); ++k) {
@@ -818,7 +818,7 @@ public final class Actor {
                     // A mover claims this spot once it has reached a target whose slot index
                     // equals this spot's index.
                     if(other.count == this.index && other.posX == other.targetX && other.posY == other.targetY) {
-                        this.setState(4 + this.index);
+                        this.setAnimation(4 + this.index);
                         GameCanvas.playSound(26);
                         this.param = other.index;
                         // Frees the slot so another mover can claim it.
@@ -943,11 +943,11 @@ public final class Actor {
      * Restarts the animation only when the id changes, so calling it every frame does not freeze
      * it on frame 0.
      */
-    public final void setState(int state) {
-        if(state == this.animId) {
+    public final void setAnimation(int animId) {
+        if(animId == this.animId) {
             return;
         }
-        this.animId = state;
+        this.animId = animId;
         this.frame = 0;
         this.frameTimer = 0;
         this.animDone = false;
@@ -958,7 +958,7 @@ public final class Actor {
     }
 
     /**
-     * Same as setState but also switches the sprite; the restart is skipped only when both match.
+     * The same, but also switches the sprite; the restart is skipped only when both match.
      */
     public final void setAnimation(int spriteIndex, int animId) {
         if(animId == this.animId && this.spriteIndex == spriteIndex) {

@@ -103,7 +103,7 @@ public final class ParticlePool {
 
     public final void draw() {
         for(int i = 0; i < this.activeList.size(); ++i) {
-            ((Actor)this.activeList.elementAt(i)).update();
+            ((Actor)this.activeList.elementAt(i)).draw();
         }
 
     }
