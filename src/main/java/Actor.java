@@ -185,9 +185,9 @@ public final class Actor {
                 // Random starting angle below 9<<8 * 640 = 1474560, which is inside the 2097152
                 // period that tick wraps at.
                 this.param = FixedPointUtil.randomInRange(0, (9 << 8) * 640);
-                // The radius is ALPHA in fixed point divided into p4 rings, with p3 picking the
-                // ring; p4 must not be zero.
-                this.subState = FixedPointUtil.toFixed(LayoutConfig.ALPHA) / p4 * (p3 + 1);
+                // The radius is RING_RADIUS in fixed point divided into p4 rings, with p3 picking
+                // the ring; p4 must not be zero.
+                this.subState = FixedPointUtil.toFixed(LayoutConfig.RING_RADIUS) / p4 * (p3 + 1);
                 this.moveOnCircle(this.param);
                 return;
             }
@@ -333,13 +333,13 @@ public final class Actor {
      * dividing by 4096 scales them back.
      */
     private void moveOnCircle(int theta) {
-        this.posX = LayoutConfig.MIN_WIDTH + this.subState * FixedPointUtil.sinFixed(theta) / 4096;
-        this.posY = LayoutConfig.MAX_WIDTH + this.subState * FixedPointUtil.cosFixed(theta) / 4096;
+        this.posX = LayoutConfig.RING_CENTER_X + this.subState * FixedPointUtil.sinFixed(theta) / 4096;
+        this.posY = LayoutConfig.RING_CENTER_Y + this.subState * FixedPointUtil.cosFixed(theta) / 4096;
     }
 
     private void chooseTarget(int regionId) {
-        this.targetX = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.SHAPE_PARAMS[regionId][0], 240 - LayoutConfig.SHAPE_PARAMS[regionId][0]));
-        this.targetY = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.SHAPE_PARAMS[regionId][1], LayoutConfig.SHAPE_PARAMS[regionId][2]));
+        this.targetX = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.WANDER_AREAS[regionId][0], 240 - LayoutConfig.WANDER_AREAS[regionId][0]));
+        this.targetY = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.WANDER_AREAS[regionId][1], LayoutConfig.WANDER_AREAS[regionId][2]));
         this.subState = 0;
         if(this.targetX > this.posX) {
             this.index = 1;
@@ -353,8 +353,8 @@ public final class Actor {
      * before releasing one.
      */
     private void resetTarget() {
-        this.targetX = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.RANGE_PAIRS[0][0], LayoutConfig.RANGE_PAIRS[0][1]));
-        this.targetY = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.RANGE_PAIRS[1][0], LayoutConfig.RANGE_PAIRS[1][1]));
+        this.targetX = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.WANDER_RANGE[0][0], LayoutConfig.WANDER_RANGE[0][1]));
+        this.targetY = FixedPointUtil.toFixed(FixedPointUtil.randomInRange(LayoutConfig.WANDER_RANGE[1][0], LayoutConfig.WANDER_RANGE[1][1]));
         this.count = -1;
     }
 

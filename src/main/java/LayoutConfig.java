@@ -1,7 +1,7 @@
 public final class LayoutConfig {
     public static final int[][] ROW_OFFSETS;
-    public static final int MIN_WIDTH;
-    public static final int MAX_WIDTH;
+    public static final int RING_CENTER_X;
+    public static final int RING_CENTER_Y;
     public static final int LEVEL_Y [] = new int [] {150,170,190,210,230,250,270 };
 
     public static int       START_X     = 65;
@@ -40,17 +40,17 @@ public final class LayoutConfig {
     public static int HEIGHT_OFFSET;
     public static int HIGH_SCORE;
     public static int LEVEL_STEP;
-    public static int ALPHA;
+    public static int RING_RADIUS;
     public static int TIMER_LIMIT;
     public static int BORDER_GAP;
     public static final int[][] MENU_POS;
-    public static final int[][] SHAPE_PARAMS;
+    public static final int[][] WANDER_AREAS;
     public static final int[] ANGLE_FIXED;
-    public static final int[][] RANGE_PAIRS;
+    public static final int[][] WANDER_RANGE;
     public static final int[] CHAR_WIDTHS;
     // Sprite 52's right-facing and left-facing walks, a pair per character.
     public static final int[] FACING_ANIMS = { 8, 12, 16, 20, 24, 28, 32, 36 };
-    // x,y pairs in fixed point: the slot where catcher j takes a mover, at the edge of RANGE_PAIRS.
+    // x,y pairs in fixed point: the slot where catcher j takes a mover, at the edge of WANDER_RANGE.
     public static final int[] SLOT_POINTS;
 
     static {
@@ -67,7 +67,7 @@ public final class LayoutConfig {
         HEIGHT_OFFSET = 39;
         HIGH_SCORE = 215;
         LEVEL_STEP = 7;
-        ALPHA = 100;
+        RING_RADIUS = 100;
         TIMER_LIMIT = 275;
         BORDER_GAP = 30;
         // Each row holds 2 to 6 positions, for as many items as its index plus 2.
@@ -78,7 +78,7 @@ public final class LayoutConfig {
             { 40, 80, 120, 160, 200 },
             { 30 + 0, 30 + 36, 30 + 72, 30 + 108, 30 + 144, 30 + 180 }
         };
-        SHAPE_PARAMS = new int[][] {
+        WANDER_AREAS = new int[][] {
             { 40 + 30, 40 + 40, 40 + 110 },
             { 60, 80, 160 },
             { 45, 80, 180 }
@@ -95,7 +95,7 @@ public final class LayoutConfig {
             FixedPointUtil.toFixed(105 + 15),
             FixedPointUtil.toFixed(115 + 55)
         };
-        RANGE_PAIRS = new int[][] {
+        WANDER_RANGE = new int[][] {
             { 40 + 30, 110 + 60 },
             { 25 + 85, 110 + 75 }
         };
@@ -113,9 +113,9 @@ public final class LayoutConfig {
             { 40 + 16, 40 + 48, 40 + 80, 40 + 112, 40 + 144 },
             { 40 + 120, 40 + 152, 40 + 184, 40 + 216 }
         };
-        // MIN_WIDTH is larger than MAX_WIDTH: 120 against 100 in fixed point.
-        MIN_WIDTH = FixedPointUtil.toFixed(40 + 80);
-        MAX_WIDTH = FixedPointUtil.toFixed(100);
+        // The centre of the letters' rings, in fixed point.
+        RING_CENTER_X = FixedPointUtil.toFixed(40 + 80);
+        RING_CENTER_Y = FixedPointUtil.toFixed(100);
         // Rows hold x,y pairs: two, three or four buttons.
         BUTTON_RECTS = new int[][] {
             { 60, 255, 180, 255 },
