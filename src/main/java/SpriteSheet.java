@@ -1085,10 +1085,10 @@ final class SpriteSheet
         if (indexedCache[frame] == null)
             return;
 
-        int bx = frameBounds[frame << 2];
-        int by = frameBounds[(frame << 2) + 1];
-        int wbw = frameBounds[(frame << 2) + 2];
-        int wbh = frameBounds[(frame << 2) + 3];
+        int left = frameBounds[frame << 2];
+        int top = frameBounds[(frame << 2) + 1];
+        int width = frameBounds[(frame << 2) + 2];
+        int height = frameBounds[(frame << 2) + 3];
         applyAlpha(currentPalette, alpha);
         boolean flipX = (flip & 1) != 0;
         boolean flipY = (flip & 2) != 0;
@@ -1100,20 +1100,20 @@ final class SpriteSheet
         {
             // The bounds rectangle is mirrored about the anchor the same way. Left -4 with width
             // 14 spans -4..9; flipped, drawX = 4 - 14 = -10, so it spans -10..3.
-            drawX = -bx - wbw;
+            drawX = -left - width;
         }
         else
         {
-            drawX = bx;
+            drawX = left;
         }
 
         if (flipY)
         {
-            drawY = -by - wbh;
+            drawY = -top - height;
         }
         else
         {
-            drawY = by;
+            drawY = top;
         }
 
         if (scaleX == 4096 && scaleY == 4096)
@@ -1126,10 +1126,10 @@ final class SpriteSheet
                     outPixels = mapPixels(
                         indexedCache[frame],
                         indexedCache[partCounts.length + frame],
-                        wbw, wbh, false, flipX, flipY);
+                        width, height, false, flipX, flipY);
                 else
                     outPixels = mapPixels(indexedCache[frame], null,
-                        wbw, wbh, false, flipX, flipY);
+                        width, height, false, flipX, flipY);
             }
             drawX += dx;
             drawY += dy;
@@ -1138,7 +1138,7 @@ final class SpriteSheet
         {
             outPixels = GameCanvas.pixelBuffer;
             if (!GameCanvas.sameAsLast)
-                outPixels = transformPixels(indexedCache[frame], paired ? indexedCache[partCounts.length + frame] : null, wbw, wbh, 0, scaleX, scaleY, flipX, flipY);
+                outPixels = transformPixels(indexedCache[frame], paired ? indexedCache[partCounts.length + frame] : null, width, height, 0, scaleX, scaleY, flipX, flipY);
             // The offset from the anchor is scaled together with the sprite, so scaling keeps the
             // anchor in place.
             if (scaleX != 4096)
@@ -1148,16 +1148,16 @@ final class SpriteSheet
             if (outPixels != null)
             {
                 // transformPixels reports the output size through these static fields.
-                wbw = scaledWidth;
-                wbh = scaledHeight;
+                width = scaledWidth;
+                height = scaledHeight;
             }
             drawX += dx;
             drawY += dy;
         }
         if (outPixels != null)
-            drawPixels(GameCanvas.screenGraphics, outPixels, 0, wbw, drawX, drawY, wbw, wbh, true);
+            drawPixels(GameCanvas.screenGraphics, outPixels, 0, width, drawX, drawY, width, height, true);
         else
-            GameCanvas.drawPlaceholder(g, drawX, drawY, wbw, wbh, 0xffffff);
+            GameCanvas.drawPlaceholder(g, drawX, drawY, width, height, 0xffffff);
     }
 
     // Rotates (by the given angle) and scales an indexed image into the shared pixel buffer.
@@ -1342,13 +1342,10 @@ final class SpriteSheet
     static final void drawPixels(Graphics g, int pixels[], int offset, int stride, 
         int x, int y, int width, int height, boolean processAlpha)
     {
-        // A zero stride would make % and / below throw ArithmeticException.
         if (stride == 0)
             stride = 1;
-        int startX = 0 % stride;
-        int startY = 0 / stride;
         // The screen is fixed at 240x400, and alpha processing is always on.
-        drawClipped(g, 240, 400, pixels, stride, startX, startY, x, y, width, height, true);
+        drawClipped(g, 240, 400, pixels, stride, 0, 0, x, y, width, height, true);
     }
 
     private static void drawClipped(Graphics g, int screenWidth, int screenHeight, int pixels[], int stride, int startX, 
@@ -1557,15 +1554,11 @@ final class SpriteSheet
         {
             if (encoding == 25840)
             {
-                for (String s1 = Integer.toBinaryString(indexMask); s1.length() < 8; s1 = "0" + s1);
                 do
                 {
                     if (dst >= end)
                         break;
-                    int value;
-                    String s;
-                    for (s = Integer.toBinaryString(value = 0xff & source[src++]); s.length() < 8; s = "0" + s);
-                    for (s = Integer.toHexString(palette[value & indexMask]); s.length() < 8; s = "0" + s);
+                    int value = 0xff & source[src++];
                     int index = value & indexMask;
                     // Each byte writes value >> indexShift plus one pixels with no end check, so
                     // the runs must total exactly width * height.
@@ -1681,9 +1674,9 @@ final class SpriteSheet
         }
     }
 
-    private int[] mapPixels(byte indices[], byte alphas[], int width, int height, boolean allocate, boolean flipX, boolean flipY)
+    private int[] mapPixels(byte source[], byte alphas[], int width, int height, boolean allocate, boolean flipX, boolean flipY)
     {
-        if (indices == null)
+        if (source == null)
             return null;
         int out[];
         // With allocate false, the shared pixelBuffer is overwritten and stays valid only until
@@ -1694,9 +1687,6 @@ final class SpriteSheet
             out = GameCanvas.pixelBuffer;
         int palette[];
         if ((palette = palettes[currentPalette]) == null)
-            return null;
-        byte source[] = indices;
-        if (indices == null)
             return null;
         // The paired path needs rgbLookup from remapPalette.
         if (paired && alphas != null)
@@ -2026,15 +2016,11 @@ final class SpriteSheet
         {
             if (encoding == 25840)
             {
-                for (String s1 = Integer.toBinaryString(indexMask); s1.length() < 8; s1 = "0" + s1);
                 do
                 {
                     if (dst >= end)
                         break;
-                    int value;
-                    String s;
-                    for (s = Integer.toBinaryString(value = 0xff & source[src++]); s.length() < 8; s = "0" + s);
-                    for (s = Integer.toHexString(palette[value & indexMask]); s.length() < 8; s = "0" + s);
+                    int value = 0xff & source[src++];
                     int color = palette[value & indexMask];
                     // The run length is encoded as in decodePart: value >> indexShift plus one
                     // pixels.
