@@ -1,11 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteSheet
 {
 
     // Maps the flip bits (1 = horizontal, 2 = vertical) to drawRegion transforms.
-    static int ATTR_ORDER[] = {0, 2, 1, 3};
+    static int FLIP_TRANSFORMS[] = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
     private int frameCount;
     private byte fillFlags[];
     private int fillColors[];
@@ -376,7 +377,7 @@ final class SpriteSheet
         }
     }
 
-    final void drawCacheFrame(int palette, int first, int last, int sourcePalette)
+    final void cacheImages(int palette, int first, int last, int sourcePalette)
     {
         if (frameCount == 0)
             return;
@@ -710,10 +711,10 @@ final class SpriteSheet
         } else
         {
             // The table has four entries, so flip values of 4 or more fall back to no transform.
-            if (flip >= ATTR_ORDER.length)
+            if (flip >= FLIP_TRANSFORMS.length)
                 flip = 0;
             if (GameCanvas.isOnScreen(g, x, y, width, height))
-                drawImageRegion(g, image, x, y, width, height, ATTR_ORDER[flip], 0);
+                drawImageRegion(g, image, x, y, width, height, FLIP_TRANSFORMS[flip], 0);
         }
     }
 
@@ -2114,7 +2115,7 @@ final class SpriteSheet
                 // Only the current palette's images are kept: switching drops the old set and
                 // rebuilds every frame for the new one.
                 cachedImages[currentPalette] = null;
-                drawCacheFrame(palette, 0, -1, -1);
+                cacheImages(palette, 0, -1, -1);
             }
         }
         currentPalette = palette;
